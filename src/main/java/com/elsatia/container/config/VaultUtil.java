@@ -4,6 +4,7 @@ import com.elsatia.jaxb.JAXBContexts;
 import com.elsatia.jaxb.JAXBUtil;
 import com.elsatia.model.platform.VaultEncryption;
 import com.elsatia.restlet.client.ClientUtil;
+import com.elsatia.restlet.client.RequestFactory;
 import com.elsatia.restlet.client.ResponseUtil;
 import com.elsatia.util.FileUtil;
 import com.elsatia.util.LogUtil;
@@ -31,7 +32,6 @@ import javax.xml.bind.JAXBException;
 
 import org.restlet.Client;
 import org.restlet.data.Method;
-import org.restlet.data.Request;
 import org.restlet.data.Response;
 
 /**
@@ -162,7 +162,7 @@ public final class VaultUtil {
 
         Client client = RequestUtil.newClient();
 
-        Request request = RequestUtil.formatRetryableRequest(Method.GET, kmsPropertiesUrl, ContainerConfig.SHORT_RETRY, config);
+        RequestFactory request = RequestUtil.formatRetryableRequest(Method.GET, kmsPropertiesUrl, ContainerConfig.SHORT_RETRY, config);
         Response response = ClientUtil.handle(client, request, ContainerConfig.SHORT_RETRY);
         
         // The local kms.properties is replaced only on success. On failure it stays as it was and

@@ -238,7 +238,7 @@ public class RunnerLogUtil {
 		// replaces the directory part of matched paths, keeping only the last path element
 
 		private static final String REGEX_FILE_PATH_LINUX = "(\\S+(\\.|resources|processes|/component|plugin)\\S*)";
-		private static final String REGEX_FILE_PATH_WINDOWS = "([\\\\/a-zA-Z]+?[:]?[\\\\/]?[a-zA-Z]?:?[\\\\/]+[\\\\/a-zA-Z0-9\\s-._]+[\\.|resources|proesses|\\\\component|\\\\plugin]\\S*)";
+		private static final String REGEX_FILE_PATH_WINDOWS = "([\\\\/a-zA-Z]+?[:]?[\\\\/]?[a-zA-Z]?:?[\\\\/]+[\\\\/a-zA-Z0-9\\s-._]+(\\.|resources|processes|\\\\component|\\\\plugin)\\S*)";
 		private static final String HIDE_DIR_PATH = "****";
 
 		private final Pattern pattern;
@@ -278,7 +278,7 @@ public class RunnerLogUtil {
 	}
 
 	static class IpFilter implements FilterLogMessage {
-		private static final String REGEX_FOR_IP = "\\(addr(.*)\\)";
+		private static final String REGEX_FOR_IP = "\\(addr[^)]*\\)";
 
 		@Override
 		public String filter(String logMessage) {

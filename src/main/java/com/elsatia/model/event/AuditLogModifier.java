@@ -1,0 +1,7 @@
+package com.elsatia.model.event;
+
+/** The modifier of an audit-log record. */
+public enum AuditLogModifier {
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,7 @@
+package com.elsatia.model.message.update;
+
+/**
+ * A platform request to update the container installation.
+ */
+public class ContainerUpdate {
+}

@@ -1,0 +1,22 @@
+// Stand-in for Restlet 1.1 (org.restlet.data.Protocol), which is not served here; written from its callers.
+package org.restlet.data;
+
+/**
+ * A protocol a connector handles.
+ */
+public final class Protocol {
+
+    public static final Protocol HTTP = new Protocol("http");
+    public static final Protocol HTTPS = new Protocol("https");
+
+    private final String _schemeName;
+
+    private Protocol(String schemeName) {
+        _schemeName = schemeName;
+    }
+
+    @Override
+    public String toString() {
+        return _schemeName.toUpperCase();
+    }
+}
