@@ -177,7 +177,7 @@ public class AccountConfig implements AccountConfigMXBean {
         _managementPrefix = MANAGEMENT_DOMAIN + ":accountId=" + _accountId + ",type=";
 
         _accountDir = loadAccountDir();
-        _localAccountDir = loadLocalAccountDir();
+        _localAccountDir = loadLocalAccountDir(_containerConfig, _accountId);
         if (logger.isLoggable(Level.INFO)) {
             logger.info("Account dir for account " + accountId + " is " + _accountDir);
         }
@@ -297,8 +297,8 @@ public class AccountConfig implements AccountConfigMXBean {
         return _containerConfig.getAccountDirectory(_accountId);
     }
 
-    private File loadLocalAccountDir() {
-        if (!_containerConfig.hasLocalStorage()) {
+    private static File loadLocalAccountDir(ContainerConfig containerConfig, String accountId) {
+        if (!containerConfig.hasLocalStorage()) {
             // This null is what hasLocalStorage tests. Every getLocal* directory method returns
             // null in that case.
             return null;
@@ -313,7 +313,7 @@ public class AccountConfig implements AccountConfigMXBean {
             return dir;
         }
 
-        return getLocalAccountDirectory(_containerConfig, _accountId);
+        return getLocalAccountDirectory(containerConfig, accountId);
     }
 
     private File loadArchiveDataDir() {
@@ -1004,7 +1004,7 @@ public class AccountConfig implements AccountConfigMXBean {
         FileUtil.ensureDir(new File(accountDir, DEFAULT_CONTROLID_DIRECTORY));
 
         if (config.hasLocalStorage()) {
-            File localAccountDir = getLocalAccountDirectory(config, accountId);
+            File localAccountDir = loadLocalAccountDir(config, accountId);
             FileUtil.ensureDir(new File(localAccountDir, DEFAULT_DATA_DIRECTORY));
             FileUtil.ensureDir(new File(localAccountDir, DEFAULT_TEMP_DATA_DIRECTORY));
             FileUtil.ensureDir(new File(localAccountDir, DEFAULT_DOCCACHE_DIRECTORY));

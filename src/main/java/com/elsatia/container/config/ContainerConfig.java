@@ -1965,7 +1965,7 @@ public class ContainerConfig implements ContainerConfigMXBean {
         setContainerProperties(newProps,
             null,
             comment,
-            false,
+            true,
             true,
             true);
     }
@@ -2188,11 +2188,10 @@ public class ContainerConfig implements ContainerConfigMXBean {
     }
 
     /**
-     * Throws NullPointerException when no local dir is configured, so check hasLocalStorage()
-     * first.
+     * Null when no local dir is configured.
      */
     public String getLocalBaseDirectoryPath() {
-        return getLocalBaseDirectory().getPath();
+        return hasLocalStorage() ? getLocalBaseDirectory().getPath() : null;
     }
 
     public File getLibDirectory() {

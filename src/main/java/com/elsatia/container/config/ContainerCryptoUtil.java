@@ -209,7 +209,8 @@ public class ContainerCryptoUtil {
   static CryptoContext loadContainerCryptoContext(final ContainerConfig config) {
     final String password = config.getStartProperty(KEY_KEYSTORE_PASSWORD);
     final String keystoreLocation = config.getStartProperty(KEY_KEYSTORE_LOCATION);
-    return loadKeystoreCryptoContext(loadPrivateKeyEntry(password, new File(keystoreLocation), config));
+    return loadKeystoreCryptoContext(loadPrivateKeyEntry(password,
+            keystoreLocation != null ? new File(keystoreLocation) : null, config));
   }
 
   static CryptoContext loadAccountKeystoreCryptoContext(final AccountConfig config) {

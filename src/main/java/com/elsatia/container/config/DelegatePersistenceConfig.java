@@ -94,8 +94,10 @@ public abstract class DelegatePersistenceConfig implements PersistenceConfig {
     * subclass overrides are captured.
     */
    protected Object writeReplace() throws ObjectStreamException {
-      return new FullPersistenceConfig(getType(), getDirectory(), getSharedDirectory(), getHoldability(),
-         getMemoryCacheLimit(), getDirectoryNestLevel(), isUseAtomicDocumentSharingOnlyOnWindows(),
+      FullPersistenceConfig snapshot = new FullPersistenceConfig(getType(), getDirectory(), getSharedDirectory(),
+         getHoldability(), getMemoryCacheLimit(), getDirectoryNestLevel(), isUseAtomicDocumentSharingOnlyOnWindows(),
          isDisableSyncOnDocumentClose());
+      snapshot.setRequiresSharedData(requiresSharedData());
+      return snapshot;
    }
 }

@@ -111,7 +111,7 @@ public class ResourceManager implements ResourceManagerMXBean, Service {
   
   private static final String HEAP_DUMP_SUFFIX = ".hprof";
 
-  private static final String LOG_FILE_PREFIX = "resource.log";
+  private static final String LOG_FILE_PREFIX = "resource";
 
   private static final String LOG_FILE_SUFFIX = ".log";
 

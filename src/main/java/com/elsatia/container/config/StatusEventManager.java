@@ -105,7 +105,7 @@ public class StatusEventManager implements StatusEventManagerMXBean {
                     try {
                         listener.updatedEvent(newEvent);
                     } catch(Throwable t) {
-                        LogUtil.severe(logger,t,"Unable to notify event listener %s of updated event %s, fatal error.",listener,event.toString());
+                        LogUtil.severe(logger,t,"Unable to notify event listener %s of updated event %s, fatal error.",listener,newEvent.toString());
                     }
                 }
             }

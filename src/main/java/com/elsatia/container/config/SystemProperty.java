@@ -14,7 +14,15 @@ public enum SystemProperty {
     /** Value of {@link SecurityProperty#JDK_TLS_LEGACY_ALGORITHMS}. */
     JDK_TLS_LEGACY_ALGORITHMS(OptionType.SYSTEM_PROP_KEY_VALUE, "jdk.tls.legacyAlgorithms"),
     /** Value of {@link SecurityProperty#JDK_TLS_KEY_LIMITS}. */
-    JDK_TLS_KEY_LIMITS(OptionType.SYSTEM_PROP_KEY_VALUE, "jdk.tls.keyLimits");
+    JDK_TLS_KEY_LIMITS(OptionType.SYSTEM_PROP_KEY_VALUE, "jdk.tls.keyLimits"),
+    /** {@code -server} */
+    SERVER_VM(OptionType.STANDARD_JRE_FLAG, "server"),
+    /** {@code -javaagent:<jar>[=<options>]} */
+    JAVA_AGENT(OptionType.STANDARD_JRE_KEY_VALUE, "javaagent"),
+    /** {@code -Xmx<size>} */
+    MAX_HEAP_SIZE(OptionType.NON_STANDARD_JRE_SETTING, "mx"),
+    /** {@code -Xrs}: keeps the JVM running as a service when the user logs off. */
+    REDUCE_SIGNAL_USAGE(OptionType.NON_STANDARD_JRE_FLAG, "rs");
 
     /**
      * The syntax of a JVM option.

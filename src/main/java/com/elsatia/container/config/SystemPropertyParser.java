@@ -142,7 +142,8 @@ public class SystemPropertyParser {
 						ParseResult result = parse(line);
 						systemProps.getProperties()
 							.add(new SystemProperties.Property().withName(result.getProperty().name())
-								.withValue(result.getValue()));
+								.withValue(result.isKeyValue() ? result.getKeyValue().getKey() + "=" + result.getValue()
+									: result.getValue()));
 					} catch (ParseException | IllegalArgumentException e) {
 						// could not parse so just set value.
 						systemProps.getProperties().add(new SystemProperties.Property().withValue(line));
@@ -233,7 +234,7 @@ public class SystemPropertyParser {
 			if (!prop.getIdentifier().equals(input.trim())) {
 				throw new ParseException("invalid property", _pos);
 			}
-			return new ParseResult(lookup(input), null);
+			return new ParseResult(lookup(input), Boolean.TRUE.toString());
 		}
 
 		private ParseResult STANDARD_JRE_VALUE(SystemProperty prop, String input) throws ParseException {
@@ -330,7 +331,7 @@ public class SystemPropertyParser {
 			if (!prop.getIdentifier().equals(input)) {
 				throw new ParseException("invalid property", _pos);
 			}
-			return new ParseResult(prop, null);
+			return new ParseResult(prop, Boolean.TRUE.toString());
 		}
 
 		private ParseResult NON_STANDARD_JRE_SETTING(SystemProperty prop, String input) throws ParseException {
@@ -620,7 +621,7 @@ public class SystemPropertyParser {
 		/**
 		 * Get value
 		 *
-		 * @return the value, may be null in the case of a flag.
+		 * @return the value, "true" in the case of a flag.
 		 */
 		public String getValue() {
 			return _value;

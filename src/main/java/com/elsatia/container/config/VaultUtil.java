@@ -185,6 +185,8 @@ public final class VaultUtil {
         // earlier versions still decrypt.
         String dk = config.getCryptoContext().generateDataKey();
         storeDataKey(dk, config.getConfDirectory());
+        // reload the account's data-key map, which decryptOverridesFile reads
+        config.initializeDataKeys();
     }
     
     /**

@@ -85,7 +85,7 @@ public class ContainerMgmtFunctions {
             // This is a two-step lookup. For example, after suspendAccount(..., "QUOTA", "Disk
             // limit reached"), lastReason holds "QUOTA", so the value read here is "Disk limit
             // reached".
-            reason = props.getProperty(props.getProperty(LAST_REASON));
+            reason = props.getProperty(props.getProperty(LAST_REASON, ""));
             cancelExecutions = PropertyUtil.getBooleanProperty(props, CANCEL_EXECUTIONS, true);
         } catch (IOException e) {
             // just report unknown reason
@@ -171,6 +171,7 @@ public class ContainerMgmtFunctions {
         props.put(LAST_REASON, reason);
         props.put(CANCEL_EXECUTIONS, String.valueOf(cancelExecutions));
         props.store("Account has been suspended", true);
+        config.reloadSuspendedAccounts();
     }
 
     /**
@@ -186,6 +187,7 @@ public class ContainerMgmtFunctions {
         File accountFile = account.getContainerConfig().getSuspendedAccountFile(accountId);
         // Deleting the file is what clears the suspension, whatever reasons it held.
         FileUtil.deleteQuietly(accountFile);
+        config.reloadSuspendedAccounts();
     }
 
     /**

@@ -236,7 +236,13 @@ public class MultiChannelSyncExecutorService extends SimpleSyncExecutorService {
 				// would stay high.
 				decrementMessageCount();
 				if (hasMoreTasks()) {
-					MultiChannelSyncExecutorService.this.getExecutor().execute(this);
+					try {
+						MultiChannelSyncExecutorService.this.getExecutor().execute(this);
+					} catch (RejectedExecutionException e) {
+						// shutdownNow() stopped the pool: the waiting tasks are dropped
+						clearWaitingTasks();
+						finishedRunnableTasks();
+					}
 				} else {
 					finishedRunnableTasks();
 				}

@@ -23,7 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
  * {@code com.elsatia.container.id=<id>}) with PBKDF2, and AES/GCM, so a value stays readable for as long as the key
  * text is the same. The text holds the random salt, the random IV and the authenticated cipher text.
  * <p>
- * The {@code rsa1024} methods encrypt with a ready RSA cipher of a 1024 bit key, one block per chunk of text.
+ * The {@code rsa1024} methods encrypt with a ready RSA cipher of a key of 1024 bits or more, one block per chunk of
+ * text.
  */
 public final class CryptoUtil {
 
@@ -35,8 +36,6 @@ public final class CryptoUtil {
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
-    /** Encrypted size of one block of a 1024 bit RSA key. */
-    private static final int RSA_1024_BLOCK = 128;
     /** Most bytes one such block holds with OAEP SHA-1 padding (128 - 2 * 20 - 2), which also fits PKCS#1. */
     private static final int RSA_1024_CHUNK = 86;
 
@@ -96,8 +95,8 @@ public final class CryptoUtil {
     }
 
     /**
-     * Encrypts a string with an RSA cipher of a 1024 bit key, already set up for encryption. The UTF-8 bytes are
-     * encrypted in chunks, one block each.
+     * Encrypts a string with an RSA cipher of a key of 1024 bits or more, already set up for encryption. The UTF-8
+     * bytes are encrypted in chunks, one block each.
      *
      * @param plainText the string to encrypt
      * @param cipher the cipher
@@ -115,7 +114,8 @@ public final class CryptoUtil {
 
     /**
      * Decrypts a string encrypted by {@link #rsa1024EncryptString(String, Cipher)}, with an RSA cipher of the
-     * matching key, already set up for decryption.
+     * matching key, already set up for decryption. The block size is the key's, which the cipher gives as its output
+     * size, so keys longer than 1024 bits work too.
      *
      * @param encrypted the Base64 text of the blocks
      * @param cipher the cipher
@@ -124,12 +124,13 @@ public final class CryptoUtil {
      */
     public static String rsa1024DecryptString(String encrypted, Cipher cipher) throws GeneralSecurityException {
         byte[] data = Base64.getDecoder().decode(encrypted.trim());
-        if (data.length % RSA_1024_BLOCK != 0) {
-            throw new IllegalBlockSizeException("Encrypted text is not made of " + RSA_1024_BLOCK + " byte blocks");
+        int block = cipher.getOutputSize(0);
+        if (data.length % block != 0) {
+            throw new IllegalBlockSizeException("Encrypted text is not made of " + block + " byte blocks");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int off = 0; off < data.length; off += RSA_1024_BLOCK) {
-            out.writeBytes(cipher.doFinal(data, off, RSA_1024_BLOCK));
+        for (int off = 0; off < data.length; off += block) {
+            out.writeBytes(cipher.doFinal(data, off, block));
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }

@@ -51,6 +51,7 @@ final class SecurityCompatibilityLevelBuilder {
             SYS_PROP_ZIP_ENSURE_TRAILING_SLASH,
             SYS_PROP_RMI_SERVER_DISABLE_INCOMING_HTTP,
             SYS_PROP_LDAP_DISABLE_ENDPOINT_IDENTIFICATION,
+            SYS_PROP_TLS_NAMED_GROUP,
             SYS_PROP_ALLOW_NON_CA_ANCHOR
     };
 

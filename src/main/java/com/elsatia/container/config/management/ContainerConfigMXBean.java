@@ -93,7 +93,7 @@ public interface ContainerConfigMXBean {
     @DisplayInfo("Whether or not trace is enabled for this container")
     public boolean isTrace();
 
-    @DisplayInfo("Whether or not debugging is enabled for this container")
+    @DisplayInfo("Whether or not SSL debugging is enabled for this container")
     public boolean isSslDebug();
 
     @DisplayInfo("Whether or not connector trace logging is enabled for this container")

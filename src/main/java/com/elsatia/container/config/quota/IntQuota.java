@@ -24,9 +24,7 @@ public abstract class IntQuota implements Quota {
 
 	@Override
 	public boolean quotaIsExceeded(Number limit) {
-		// Narrowed with intValue, so large values wrap before comparing: 3000000000L becomes
-		// negative and reads as not exceeded.
-		return quotaIsExceeded(limit.intValue());
+		return quotaIsExceeded(limit.longValue());
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class OFTPServerConfigurationUpdate {
     @XmlElement(name = "port")
     private Integer _port;
     @XmlElement(name = "sfidciph")
-    private OFTPCipherSuite _sfidciph;
+    private OFTPCipherSuite _sfidciph = OFTPCipherSuite.NONE;
     @XmlElement(name = "useTls")
     private Boolean _useTls;
     @XmlElement(name = "sslCertificate")
