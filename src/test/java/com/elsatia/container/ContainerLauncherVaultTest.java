@@ -54,12 +54,12 @@ public class ContainerLauncherVaultTest {
             VaultUtil.saveKMSCustomProperties(conf, kms("custom"));
             Thread.sleep(2);
             VaultUtil.generateDataKey(account);
-            assertEquals(keys.keySet(), VaultUtil.loadDataKeys(account).keySet());
             keys = account.getDataKeysMap();
+            assertEquals(VaultUtil.loadDataKeys(account), keys);
             assertEquals(2, keys.size());
             new VaultClient(kms("custom")).encryptDataWithDataKey(keys.get(keys.lastKey()), "x");
-            Files.write(overrides.toPath(), ("<vaultEncryption><encryptedString>" + encrypted
-                    + "</encryptedString><keyVersion>" + keys.firstKey() + "</keyVersion></vaultEncryption>").getBytes());
+            Files.write(overrides.toPath(), ("<vaultEncryption><encryptedString>" + encrypted + "</encryptedString>"
+                    + "<keyVersion>" + keys.firstKey() + "</keyVersion></vaultEncryption>").getBytes());
             assertEquals("<o/>", VaultUtil.decryptOverridesFile(account, overrides));
         } finally {
             launcher.stop("test");

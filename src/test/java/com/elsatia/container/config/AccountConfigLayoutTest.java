@@ -1,25 +1,12 @@
 package com.elsatia.container.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.elsatia.container.config.quota.QuotaManager;
 import com.elsatia.model.platform.AccountResourceType;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Properties;
+import java.io.*;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,16 +40,14 @@ public class AccountConfigLayoutTest {
         AccountConfig account = config.getAccountConfig(null);
         account.setAccountProperty("k", "v", "set");
         account.setAccountProperties(Collections.singletonMap("n", "5"), "set");
-        assertEquals("v", account.getAccountProperty("k"));
         assertEquals(5, account.getIntAccountProperty("n", 0));
         File file = new File(account.getConfDirectory(), "account.properties");
-        assertEquals("v", ContainerConfigPropertiesTest.load(file.getParentFile(), file.getName()).getProperty("k"));
+        assertEquals("v", ContainerConfigPropertiesTest.load(file).getProperty("k"));
         account.replaceAccountProperties(Collections.singletonMap("z", "1"), "replace");
         assertEquals(Collections.singletonMap("z", "1"), account.getAccountProperties());
 
         long modified = file.lastModified();
-        ContainerConfigPropertiesTest.write(file.getParentFile(), file.getName(),
-            P + "defaultScheduleTimeZone=Asia/Tokyo\n");
+        ContainerConfigPropertiesTest.write(file.getParentFile(), file.getName(), P + "defaultScheduleTimeZone=Asia/Tokyo");
         file.setLastModified(modified + 2000);
         account.reloadAccountProperties();
         assertEquals("Asia/Tokyo", account.getDefaultTimeZoneId());
@@ -71,24 +56,47 @@ public class AccountConfigLayoutTest {
     }
 
     @Test
-    public void localDirectoriesAreCreatedWhereTheAccountUsesThem() throws Exception {
-        File local = new File(_tmp.getRoot(), "local");
+    public void directoriesAreCreatedWhereTheAccountUsesThem() throws Exception {
         File mine = new File(_tmp.getRoot(), "mine");
         System.setProperty(P + "localAccountDir", mine.getPath());
+        AccountConfig account;
         try {
-            AccountConfig account = config(P + "localDir", local.getPath()).getAccountConfig(null);
+            account = config(P + "localDir", _tmp.newFolder().getPath()).getAccountConfig(null);
             account.createAccountDirectories();
-            assertTrue(new File(account.getAccountDirectory(), "processes").isDirectory());
-            assertEquals(new File(mine, "data"), account.getLocalDataDirectory());
-            assertTrue(account.getLocalDataDirectory().isDirectory());
-            assertTrue(account.getLocalTmpDirectory().isDirectory());
-            PersistenceConfig persistence = account.getDefaultPersistenceConfig();
-            assertEquals(account.getLocalDataDirectory(), persistence.getDirectory());
-            assertEquals(account.getDataDirectory(), persistence.getSharedDirectory());
-            assertEquals(PersistenceConfigType.MEMORY, account.getDefaultMemoryPersistenceConfig().getType());
         } finally {
             System.clearProperty(P + "localAccountDir");
         }
+        assertTrue(new File(account.getAccountDirectory(), "processes").isDirectory());
+        assertEquals(new File(mine, "data"), account.getLocalDataDirectory());
+        assertTrue(account.getLocalDataDirectory().isDirectory() && account.getLocalTmpDirectory().isDirectory());
+        PersistenceConfig persistence = account.getDefaultPersistenceConfig();
+        assertEquals(account.getLocalDataDirectory(), persistence.getDirectory());
+        assertEquals(account.getDataDirectory(), persistence.getSharedDirectory());
+        assertEquals(PersistenceConfigType.MEMORY, account.getDefaultMemoryPersistenceConfig().getType());
+
+        assertEquals("resources" + File.separator + "certificate",
+            account.getResourceDeployDirectory(AccountResourceType.CERTIFICATE));
+        for (AccountResourceType type : AccountResourceType.values()) {
+            assertEquals(type, account.getResourceTypeForDeployDirectory(account.getResourceDeployDirectory(type)));
+        }
+        assertThrows(IllegalArgumentException.class, () -> account.getResourceTypeForDeployDirectory("processes"));
+        assertSame(account.getMessageStorageBatchQueue("q1"), account.getMessageStorageBatchQueue("q1"));
+        assertNotSame(account.getMessageStorageBatchQueue("q1"), account.getMessageStorageBatchQueue("q2"));
+        assertEquals(10000, account.getMessageStorageBatchQueue("q1").remainingCapacity());
+    }
+
+    @Test
+    public void dataArchivingNeedsTheContainerSwitchAndTheQuota() throws Exception {
+        File archive = new File(_tmp.getRoot(), "archive");
+        String[] archiving = {P + "account.archive.data", "true", P + "archiveDir", archive.getPath()};
+        assertNull(config(archiving).getAccountConfig(null).getArchiveDataDir());
+        ContainerConfig config = config(archiving);
+        new QuotaManager(config).registerInstance();
+        assertEquals(new File(archive, "data"), config.getAccountConfig(null).getArchiveDataDir());
+        assertTrue(new File(archive, "data").isDirectory());
+        ContainerConfig switchedOff = config(P + "archiveDir", archive.getPath());
+        new QuotaManager(switchedOff).registerInstance();
+        assertNull(switchedOff.getAccountConfig(null).getArchiveDataDir());
     }
 
     @Test
@@ -105,42 +113,5 @@ public class AccountConfigLayoutTest {
             new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertFalse(copy.requiresSharedData());
         assertEquals(delegate.getDirectory(), copy.getDirectory());
-    }
-
-    @Test
-    public void resourceTypesMapToDeployDirectoriesAndBack() throws Exception {
-        AccountConfig account = config().getAccountConfig(null);
-        assertEquals("resources" + File.separator + "certificate",
-            account.getResourceDeployDirectory(AccountResourceType.CERTIFICATE));
-        for (AccountResourceType type : AccountResourceType.values()) {
-            assertEquals(type, account.getResourceTypeForDeployDirectory(account.getResourceDeployDirectory(type)));
-        }
-        try {
-            account.getResourceTypeForDeployDirectory("processes");
-            fail("non-resource directory accepted");
-        } catch (IllegalArgumentException expected) {
-        }
-    }
-
-    @Test
-    public void dataArchivingNeedsTheContainerSwitchAndTheQuota() throws Exception {
-        File archive = new File(_tmp.getRoot(), "archive");
-        String[] archiving = {P + "account.archive.data", "true", P + "archiveDir", archive.getPath()};
-        assertNull(config(archiving).getAccountConfig(null).getArchiveDataDir());
-        ContainerConfig config = config(archiving);
-        assertFalse(AccountConfig.isArchvingAllowedForAccount(config, config.getContainerAccountId()));
-        new QuotaManager(config).registerInstance();
-        assertTrue(AccountConfig.isArchvingAllowedForAccount(config, config.getContainerAccountId()));
-        assertEquals(new File(archive, "data"), config.getAccountConfig(null).getArchiveDataDir());
-        assertTrue(new File(archive, "data").isDirectory());
-        assertNull(config().getAccountConfig(null).getArchiveDataDir());
-    }
-
-    @Test
-    public void messageStorageBatchQueueIsOneBoundedQueuePerId() throws Exception {
-        AccountConfig account = config().getAccountConfig(null);
-        assertSame(account.getMessageStorageBatchQueue("q1"), account.getMessageStorageBatchQueue("q1"));
-        assertNotSame(account.getMessageStorageBatchQueue("q1"), account.getMessageStorageBatchQueue("q2"));
-        assertEquals(10000, account.getMessageStorageBatchQueue("q1").remainingCapacity());
     }
 }

@@ -2,22 +2,12 @@ package com.elsatia.container.config;
 
 import static com.elsatia.container.config.ContainerConfigPropertiesTest.P;
 import static com.elsatia.container.config.ContainerConfigPropertiesTest.write;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.elsatia.container.config.ContainerConfig.AccountState;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +34,7 @@ public class ContainerConfigAccountsTest {
         ContainerConfig.Controller controller = entry.getValue();
         assertEquals(new HashSet<>(Arrays.asList("owner", "acct-a", "acct-b")),
             new HashSet<>(config.getContainerAccountIdList()));
-        assertEquals("acct-a", ContainerConfigPropertiesTest.load(base, "accounts/acct-a/conf/account.id")
+        assertEquals("acct-a", ContainerConfigPropertiesTest.load(new File(base, "accounts/acct-a/conf/account.id"))
             .getProperty(P + "account"));
 
         assertTrue(config.isContainerAccount("acct-a", AccountState.POSSIBLE));
@@ -58,11 +48,7 @@ public class ContainerConfigAccountsTest {
         List<String> ready = new ArrayList<>();
         config.getContainerAccountIds().forEach(ready::add);
         assertEquals(Collections.singletonList("acct-a"), ready);
-        try {
-            config.getAccountConfig("bad");
-            fail("unknown account loaded");
-        } catch (InvalidAccountException expected) {
-        }
+        assertThrows(InvalidAccountException.class, () -> config.getAccountConfig("bad"));
 
         new File(base, "accounts/acct-c/conf").mkdirs();
         config.reloadContainerAccountIds();
@@ -72,18 +58,10 @@ public class ContainerConfigAccountsTest {
         write(base, "accounts-deleted/acct-b", "");
         config.reloadContainerAccountIds();
         assertFalse(config.isContainerAccount("acct-b"));
-        try {
-            controller.removeAccountConfig(a);
-            fail("active account removed");
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, () -> controller.removeAccountConfig(a));
         assertTrue(controller.removeAccountConfig(b));
         assertFalse(config.isContainerAccount("acct-b", AccountState.EXISTING));
-        try {
-            config.getDeletedAccountConfig("acct-b").verifyAccountIsActive();
-            fail("deleted account active");
-        } catch (InvalidAccountException expected) {
-        }
+        assertThrows(InvalidAccountException.class, () -> config.getDeletedAccountConfig("acct-b").verifyAccountIsActive());
         assertNull(config.getDeletedAccountConfig("acct-a"));
     }
 }

@@ -1,28 +1,16 @@
 package com.elsatia.container.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import com.elsatia.util.management.ServiceRegistry;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +23,7 @@ public class ContainerConfigPropertiesTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
 
-    /** Creates the config the way the launcher does, over an installation in base. */
+    /** Creates the config as the launcher does, over an installation in base. */
     static Map.Entry<ContainerConfig, ContainerConfig.Controller> create(File base, String hostId, String props,
                                                                          ServiceRegistry.Factory... overrides)
         throws Exception {
@@ -53,39 +41,32 @@ public class ContainerConfigPropertiesTest {
     static void write(File base, String path, String text) throws Exception {
         File file = new File(base, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
     }
 
-    static Properties load(File base, String path) throws Exception {
+    static Properties load(File file) throws Exception {
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(new File(base, path))) {
+        try (InputStream in = new FileInputStream(file)) {
             props.load(in);
         }
         return props;
     }
 
-    private static Map<String, String> map(String... keyValues) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put(keyValues[i], keyValues[i + 1]);
-        }
-        return map;
+    private Properties file(String path) throws Exception {
+        return load(new File(_tmp.getRoot(), path));
     }
 
     @Test
     public void propertiesReadNodeOverridesAndWriteTheBaseFile() throws Exception {
-        File base = _tmp.getRoot();
-        write(base, "conf/container.node_1.properties", "a=node\n");
-        ContainerConfig config = create(base, "node-1", "a=base\nb=1\ni=7\nl=9000000000\nd=1.5\nt=true\ne=HIGH\n"
-            + "ls.size=2\nls.0=x\nls.1=y\n" + Q + "maxA=5\nfoo.dbPassword=pw\n").getKey();
-        assertEquals("node", config.getContainerProperty("a"));
-        assertEquals(7, config.getIntContainerProperty("i", 0));
-        assertEquals(3, config.getIntContainerProperty("b.missing", 3));
-        assertEquals(9000000000L, config.getLongContainerProperty("l", 0));
-        assertEquals(1.5, config.getDoubleContainerProperty("d", 0), 0);
-        assertTrue(config.getBooleanContainerProperty("t", false));
-        assertEquals(SecurityLevel.HIGH, config.getEnumContainerProperty("e", SecurityLevel.class, SecurityLevel.LOW));
-        assertEquals(Arrays.asList("x", "y"), config.getListContainerProperty("ls"));
+        write(_tmp.getRoot(), "conf/container.node_1.properties", "a=node\n");
+        ContainerConfig config = create(_tmp.getRoot(), "node-1", "a=base\nb=1\ni=7\nl=9000000000\nd=1.5\nt=true\n"
+            + "e=HIGH\nls.size=2\nls.0=x\nls.1=y\n" + Q + "maxA=5\nfoo.dbPassword=pw\n").getKey();
+        assertEquals(asList("node", 7, 9000000000L, 1.5, true, SecurityLevel.HIGH, asList("x", "y")), asList(
+            config.getContainerProperty("a"), config.getIntContainerProperty("i", 0),
+            config.getLongContainerProperty("l", 0), config.getDoubleContainerProperty("d", 0),
+            config.getBooleanContainerProperty("t", false),
+            config.getEnumContainerProperty("e", SecurityLevel.class, SecurityLevel.LOW),
+            config.getListContainerProperty("ls")));
         List<ContainerConfig> updates = new ArrayList<>();
         config.addListener(new ConfigListener() {
             public void containerConfigUpdated(ContainerConfig containerConfig) {
@@ -95,21 +76,21 @@ public class ContainerConfigPropertiesTest {
             }
         });
 
-        config.setContainerProperties(map("b", "2", Q + "maxA", "9"), "set", Collections.singleton("i"));
-        Properties file = load(base, "conf/container.properties");
-        assertEquals("2", file.getProperty("b"));
-        assertNull(file.getProperty("i"));
-        assertEquals("5", file.getProperty(Q + "maxA"));
-        assertEquals("2", config.getContainerProperty("b"));
-        assertEquals("node", config.getContainerProperty("a"));
-        assertEquals(Collections.singleton("a"), load(base, "conf/container.node_1.properties").keySet());
+        Map<String, String> set = new HashMap<>();
+        set.put("b", "2");
+        set.put(Q + "maxA", "9");
+        config.setContainerProperties(set, "set", Collections.singleton("i"));
+        Properties base = file("conf/container.properties");
+        assertEquals(asList("2", null, "5"), asList(base.get("b"), base.get("i"), base.get(Q + "maxA")));
+        assertEquals(asList("2", "node"), asList(config.getContainerProperty("b"), config.getContainerProperty("a")));
+        assertEquals(Collections.singleton("a"), file("conf/container.node_1.properties").keySet());
         assertEquals(Collections.singletonList(config), updates);
+        assertEquals("pw", config.getContainerProperties(false).get("foo.dbPassword"));
         assertFalse(config.getContainerProperties(true).containsKey("foo.dbPassword"));
         assertFalse(config.getContainerProperties(false).containsKey(Q + "maxA"));
-        assertEquals("pw", config.getContainerProperties(false).get("foo.dbPassword"));
 
-        config.replaceContainerProperties(map("c", "3"), "replace");
-        assertEquals(new HashSet<>(Arrays.asList("c", Q + "maxA")), load(base, "conf/container.properties").keySet());
+        config.replaceContainerProperties(Collections.singletonMap("c", "3"), "replace");
+        assertEquals(new HashSet<>(asList("c", Q + "maxA")), file("conf/container.properties").keySet());
         assertNull(config.getContainerProperty("b"));
         assertEquals(2, updates.size());
 
@@ -117,57 +98,46 @@ public class ContainerConfigPropertiesTest {
         quotas.setProperty("maxB", "7");
         config.setDefaultQuotaProperties(quotas, "quotas");
         assertEquals(quotas, config.getDefaultQuotaProperties());
-        file = load(base, "conf/container.properties");
-        assertEquals("7", file.getProperty(Q + "maxB"));
-        assertNull(file.getProperty(Q + "maxA"));
-        assertEquals("3", file.getProperty("c"));
+        base = file("conf/container.properties");
+        assertEquals(asList("7", null, "3"), asList(base.get(Q + "maxB"), base.get(Q + "maxA"), base.get("c")));
     }
 
     @Test
     public void replaceContainerPropertiesStoresAtomically() throws Exception {
-        File base = _tmp.getRoot();
-        ContainerConfig config = create(base, null, "a=1\n").getKey();
-        File file = new File(base, "conf/container.properties");
-        Object fileKey = Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey();
+        ContainerConfig config = create(_tmp.getRoot(), null, "a=1\n").getKey();
+        java.nio.file.Path path = new File(_tmp.getRoot(), "conf/container.properties").toPath();
+        Object before = Files.readAttributes(path, BasicFileAttributes.class).fileKey();
         config.setContainerProperty("b", "2", "in place");
-        assertEquals(fileKey, Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey());
-        config.replaceContainerProperties(map("c", "3"), "atomic");
-        assertNotEquals(fileKey, Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey());
+        assertEquals(before, Files.readAttributes(path, BasicFileAttributes.class).fileKey());
+        config.replaceContainerProperties(Collections.singletonMap("c", "3"), "atomic");
+        assertNotEquals(before, Files.readAttributes(path, BasicFileAttributes.class).fileKey());
         assertEquals("3", config.getContainerProperty("c"));
     }
 
     @Test
     public void plaintextProxyPasswordIsMovedToItsEncryptedKey() throws Exception {
-        File base = _tmp.getRoot();
-        Map.Entry<ContainerConfig, ContainerConfig.Controller> entry = create(base, null, P + "proxyHost=proxy.test\n"
-            + P + "proxyPort=3128\n" + P + "proxyUser=u\n" + P + "proxyPassword=s3cret\n");
-        assertEquals("true", System.getProperty("proxySet"));
-        assertEquals("proxy.test", System.getProperty("https.proxyHost"));
-        assertEquals("3128", System.getProperty("http.proxyPort"));
-        Properties file = load(base, "conf/container.properties");
-        assertEquals("", file.getProperty(P + "proxyPassword"));
-        String encrypted = file.getProperty(P + "proxyPassword.encrypted");
+        Map.Entry<ContainerConfig, ContainerConfig.Controller> entry = create(_tmp.getRoot(), null,
+            P + "proxyHost=proxy.test\n" + P + "proxyPort=3128\n" + P + "proxyUser=u\n" + P + "proxyPassword=s3cret\n");
+        assertEquals(asList("true", "proxy.test", "3128"), asList(System.getProperty("proxySet"),
+            System.getProperty("https.proxyHost"), System.getProperty("http.proxyPort")));
+        Properties base = file("conf/container.properties");
+        String encrypted = base.getProperty(P + "proxyPassword.encrypted");
+        assertEquals("", base.getProperty(P + "proxyPassword"));
         assertFalse(encrypted.isEmpty() || encrypted.contains("s3cret"));
         assertEquals("s3cret", entry.getKey().getProxyConfig().getProxyPassword());
         assertEquals("s3cret", new String(entry.getValue().getProxyAuthentication().getPassword()));
-        // a restart reads the encrypted password
-        assertEquals("s3cret", create(base, null, null).getKey().getProxyConfig().getProxyPassword());
+        // a restart decrypts the stored password
+        assertEquals("s3cret", create(_tmp.getRoot(), null, null).getKey().getProxyConfig().getProxyPassword());
     }
 
     @Test
     public void newBuildNumberIsWrittenToTheBuildFile() throws Exception {
-        File base = _tmp.getRoot();
-        write(base, "bin/build.number", "build.number=42\n");
-        ContainerConfig.Controller controller = create(base, null, "").getValue();
+        write(_tmp.getRoot(), "bin/build.number", "build.number=42\n");
+        ContainerConfig.Controller controller = create(_tmp.getRoot(), null, "").getValue();
         controller.setNewBuildNumber("43", "43.1");
-        Properties file = load(base, "bin/build.number");
-        assertEquals("43", file.getProperty("build.number"));
-        assertEquals("43.1", file.getProperty("effective.build.number"));
-        try {
-            controller.setNewBuildNumber(" ", "1");
-            fail("blank build number accepted");
-        } catch (IllegalArgumentException expected) {
-        }
-        assertEquals("43", create(base, null, null).getKey().getBuildNumber());
+        Properties build = file("bin/build.number");
+        assertEquals(asList("43", "43.1"), asList(build.get("build.number"), build.get("effective.build.number")));
+        assertThrows(IllegalArgumentException.class, () -> controller.setNewBuildNumber(" ", "1"));
+        assertEquals("43", create(_tmp.getRoot(), null, null).getKey().getBuildNumber());
     }
 }

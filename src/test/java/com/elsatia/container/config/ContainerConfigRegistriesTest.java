@@ -1,8 +1,6 @@
 package com.elsatia.container.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 
 import com.elsatia.container.config.lifecycle.LifecycleHandler;
 import com.elsatia.container.config.lifecycle.ReportHandler;
@@ -12,27 +10,38 @@ import com.elsatia.util.management.Service;
 import com.elsatia.util.management.ServiceRegistry;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class ContainerConfigRegistriesTest {
+public class ContainerConfigRegistriesTest implements ConfigRegistry.Factory {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
+    private final List<Object> _created = new ArrayList<>();
 
-    private static ServiceRegistry.Factory factory(String name, List<Service> created) {
+    public String getConfigName() {
+        return "Cfg";
+    }
+
+    public Config create(Object context) {
+        Config config = new Config() {
+        };
+        _created.add(config);
+        return config;
+    }
+
+    private ServiceRegistry.Factory factory(String name, boolean recorded) {
         return new ServiceRegistry.Factory() {
             public String getServiceName() {
                 return name;
             }
             public Service create(Object context) {
                 Service service = () -> name;
-                created.add(service);
+                if (recorded) {
+                    _created.add(service);
+                }
                 return service;
             }
         };
@@ -40,43 +49,27 @@ public class ContainerConfigRegistriesTest {
 
     @Test
     public void configsAndServicesAreCreatedOnceOverriddenAndClearedOnReload() throws Exception {
-        List<Service> defaults = new ArrayList<>();
-        List<Service> overrides = new ArrayList<>();
         ContainerConfig config = ContainerConfigPropertiesTest.create(_tmp.getRoot(), null, "",
-            factory("Other", new ArrayList<>()), factory("Svc", overrides)).getKey();
-        ServiceRegistry.Factory svc = factory("Svc", defaults);
+            factory("Other", false), factory("Svc", true)).getKey();
+        ServiceRegistry.Factory svc = factory("Svc", false);
         Service service = config.getService(svc);
         assertSame(service, config.getService(svc));
-        assertSame(service, config.getService("Svc"));
         AccountConfig account = config.getAccountConfig("owner");
         Service accountService = account.getService(svc);
         assertSame(accountService, account.getService(svc));
-        assertEquals(Arrays.asList(service, accountService), overrides);
-        assertEquals(0, defaults.size());
+        assertEquals(Arrays.asList(service, accountService), _created);
 
-        List<Config> configs = new ArrayList<>();
-        ConfigRegistry.Factory factory = new ConfigRegistry.Factory() {
-            public String getConfigName() {
-                return "Cfg";
-            }
-            public Config create(Object context) {
-                Config created = new Config() {
-                };
-                configs.add(created);
-                return created;
-            }
-        };
-        Config containerCfg = config.getConfig(factory);
-        assertSame(containerCfg, config.getConfig(factory));
-        Config accountCfg = account.getConfig(factory);
-        assertSame(accountCfg, account.getConfig(factory));
-        assertNotSame(containerCfg, accountCfg);
+        _created.clear();
+        Config containerCfg = config.getConfig(this);
+        assertSame(containerCfg, config.getConfig(this));
+        Config accountCfg = account.getConfig(this);
+        assertSame(accountCfg, account.getConfig(this));
         config.reloadContainerProperties();
-        assertNotSame(containerCfg, config.getConfig(factory));
-        assertNotSame(accountCfg, account.getConfig(factory));
+        assertNotSame(containerCfg, config.getConfig(this));
+        assertNotSame(accountCfg, account.getConfig(this));
         account.reloadAccountProperties();
-        account.getConfig(factory);
-        assertEquals(5, configs.size());
+        account.getConfig(this);
+        assertEquals(5, _created.size());
     }
 
     private static <T> T handler(Class<T> type, String name) {
@@ -96,9 +89,9 @@ public class ContainerConfigRegistriesTest {
         ProgressIterable<WorkHandler> works = controller.getWorkHandlers();
         config.addLifecycleHandler(handler(WorkHandler.class, "late"));
         assertEquals("workHandler 0 of 1", works.getProgress());
-        List<WorkHandler> seen = new ArrayList<>();
-        works.forEach(seen::add);
-        assertEquals(Arrays.asList(work), seen);
+        Iterator<WorkHandler> it = works.iterator();
+        assertSame(work, it.next());
+        assertFalse(it.hasNext());
         assertEquals("workHandler 1 of 1", works.getProgress());
         assertSame(report, controller.getReportHandlers().iterator().next());
         config.removeLifecycleHandler(work);

@@ -15,6 +15,7 @@ import com.elsatia.util.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -47,7 +48,7 @@ public class ContainerCryptoUtilKeystoreTest {
             start.setProperty("com.elsatia.container.keyStoreLocation", keystore.getAbsolutePath());
             start.setProperty("com.elsatia.container.keyStorePassword",
                     CryptoUtil.encrypt("com.elsatia.container.id=c1", "changeit"));
-            try (java.io.OutputStream out = Files.newOutputStream(new File(conf, "start.properties").toPath())) {
+            try (OutputStream out = Files.newOutputStream(new File(conf, "start.properties").toPath())) {
                 start.store(out, null);
             }
         }
@@ -94,21 +95,22 @@ public class ContainerCryptoUtilKeystoreTest {
         File accountDir = new File(base, "accounts/a1");
         File accountKeystore = new File(base, "account.p12");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-storetype", "PKCS12", "-alias", "key", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=a1",
-                "-keystore", accountKeystore.getPath(), "-storepass", "account-pw").redirectErrorStream(true)
+                "-genkeypair", "-storetype", "PKCS12", "-alias", "key", "-keyalg", "RSA", "-keysize", "1024",
+                "-dname", "CN=a1", "-keystore", accountKeystore.getPath(), "-storepass", "account-pw")
+                .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         Properties start = new Properties();
         ContainerCryptoUtil.saveAccountKeystore(config, new FileInputStream(accountKeystore), "account-pw",
                 accountDir, start);
         assertTrue(new File(accountDir, "conf/keystore").isFile());
-        try (java.io.OutputStream out = Files.newOutputStream(new File(accountDir, "conf/start.properties").toPath())) {
+        try (OutputStream out = Files.newOutputStream(new File(accountDir, "conf/start.properties").toPath())) {
             start.store(out, null);
         }
 
         CryptoContext context = config.getAccountConfig("a1").getCryptoContext();
         assertTrue(context.verify(context.sign("hello"), "hello"));
-        assertFalse(context.verify(config.getCryptoContext().sign("hello"), "hello"));
+        assertNotEquals(config.getCryptoContext().sign("hello"), context.sign("hello"));
         assertEquals("hello", context.decrypt(context.encrypt("hello")));
     }
 

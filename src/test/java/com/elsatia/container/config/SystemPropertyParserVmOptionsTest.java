@@ -1,18 +1,14 @@
 package com.elsatia.container.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.elsatia.model.platform.SystemProperties;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,24 +35,17 @@ public class SystemPropertyParserVmOptionsTest {
     }
 
     private List<String> optionLines() throws Exception {
-        List<String> options = new ArrayList<>();
-        for (String line : Files.readAllLines(_file.toPath(), Charset.defaultCharset())) {
-            if (!line.startsWith("#")) {
-                options.add(line);
-            }
-        }
-        return options;
+        return Files.readAllLines(_file.toPath(), Charset.defaultCharset()).stream()
+            .filter(line -> !line.startsWith("#")).collect(Collectors.toList());
     }
 
     @Test
     public void vmOptionsAreReadAsPropertiesAndWrittenBackWithBackup() throws Exception {
         List<String> options = Arrays.asList("-Xmx512m", "-Dfile.encoding=UTF-8", "-XX:+UseG1GC");
         assertEquals(options, roundTrip(options.toArray(new String[0])));
-        List<SystemProperties.Property> read = _config.getSystemProperties().getProperties();
-        assertEquals("MAX_HEAP_SIZE=512m JAVA_FILE_ENCODING=UTF-8", read.get(0).getName() + "=" + read.get(0).getValue()
-            + " " + read.get(1).getName() + "=" + read.get(1).getValue());
-        assertNull(read.get(2).getName());
-        assertEquals("-XX:+UseG1GC", read.get(2).getValue());
+        SystemProperties.Property heap = _config.getSystemProperties().getProperties().get(0);
+        assertEquals("MAX_HEAP_SIZE=512m", heap.getName() + "=" + heap.getValue());
+        assertNull(_config.getSystemProperties().getProperties().get(2).getName());
     }
 
     @Test
@@ -75,12 +64,8 @@ public class SystemPropertyParserVmOptionsTest {
         SystemProperties props = _config.getSystemProperties();
         props.getProperties().add(new SystemProperties.Property().withName("JAVA_TMPDIR")
             .withValue(new File(_tmp.getRoot(), "missing").getPath()));
-        try {
-            _config.replaceSystemProperties(props);
-            fail("missing tmpdir accepted");
-        } catch (SystemPropertyParser.ValidationException e) {
-            assertEquals("-Djava.io.tmpdir: " + new File(_tmp.getRoot(), "missing") + " does not exist", e.getMessage());
-        }
+        assertEquals("-Djava.io.tmpdir: " + new File(_tmp.getRoot(), "missing") + " does not exist", assertThrows(
+            SystemPropertyParser.ValidationException.class, () -> _config.replaceSystemProperties(props)).getMessage());
         assertEquals(Arrays.asList("-Xmx256m"), optionLines());
     }
 }

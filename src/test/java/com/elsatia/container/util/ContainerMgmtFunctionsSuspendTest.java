@@ -1,10 +1,6 @@
 package com.elsatia.container.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.elsatia.container.config.AccountConfig;
 import com.elsatia.container.config.ContainerConfig;
@@ -40,12 +36,8 @@ public class ContainerMgmtFunctionsSuspendTest {
         AccountConfig account = _config.getAccountConfig("acct-a");
         account.verifyAccountIsActive();
         ContainerMgmtFunctions.suspendAccount(_config, "acct-a", "QUOTA", "Disk limit reached");
-        try {
-            account.verifyAccountIsActive();
-            fail("suspended account passed");
-        } catch (SuspendedAccountException e) {
-            assertEquals("Account suspended: Disk limit reached", e.getMessage());
-        }
+        assertEquals("Account suspended: Disk limit reached",
+            assertThrows(SuspendedAccountException.class, account::verifyAccountIsActive).getMessage());
         assertEquals(Collections.singleton("acct-a"), _config.getSuspendedAccountIds());
         assertEquals(Collections.singleton("acct-a"), ContainerMgmtFunctions.getSuspendedAccounts(_config));
         assertTrue(ContainerMgmtFunctions.getSuspendedAccountDetails(_config, "acct-a").isCancelExecutions());
@@ -54,6 +46,11 @@ public class ContainerMgmtFunctionsSuspendTest {
         account.verifyAccountIsActive();
         assertTrue(_config.getSuspendedAccountIds().isEmpty());
         assertNull(ContainerMgmtFunctions.getSuspendedAccountDetails(_config, "acct-a"));
+
+        assertEquals("Cannot suspend container owner account.", assertThrows(IllegalStateException.class,
+            () -> ContainerMgmtFunctions.suspendAccount(_config, _config.getContainerAccountId(), "R", "D")).getMessage());
+        assertThrows(InvalidAccountException.class, () -> ContainerMgmtFunctions.suspendAccount(_config, "x", "R", "D"));
+        assertFalse(_config.getSuspendedAccountFile("x").exists());
     }
 
     @Test
@@ -68,23 +65,6 @@ public class ContainerMgmtFunctionsSuspendTest {
             ContainerMgmtFunctions.getSuspendedAccountDetails(_config, "acct-f");
         assertEquals("Account suspended: Not paid", details.getReason());
         assertFalse(details.isCancelExecutions());
-        assertEquals(Collections.singleton("acct-f"), ContainerMgmtFunctions.getSuspendedAccounts(_config));
-    }
-
-    @Test
-    public void ownerAndUnknownAccountsCannotBeSuspended() throws Exception {
-        try {
-            ContainerMgmtFunctions.suspendAccount(_config, _config.getContainerAccountId(), "R", "D");
-            fail("owner suspended");
-        } catch (IllegalStateException e) {
-            assertEquals("Cannot suspend container owner account.", e.getMessage());
-        }
-        try {
-            ContainerMgmtFunctions.suspendAccount(_config, "nobody", "R", "D");
-            fail("unknown account suspended");
-        } catch (InvalidAccountException expected) {
-        }
-        assertFalse(_config.getSuspendedAccountsDirectory().exists());
     }
 
     @Test

@@ -6,10 +6,11 @@ import com.elsatia.container.config.ContainerConfig;
 import com.elsatia.container.config.management.ManagementUtil;
 
 import java.security.Security;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.management.MBeanAttributeInfo;
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
@@ -58,17 +59,12 @@ public class SecurityCompatibilityTest {
 
     @Test
     public void testSslDebugAttributeHasItsOwnDescription() throws Exception {
-        MBeanServer server = ManagementUtil.getMBeanServer();
-        String debug = null;
-        String sslDebug = null;
-        for (MBeanAttributeInfo info : server.getMBeanInfo(_config).getAttributes()) {
-            if (info.getName().equals("Debug")) {
-                debug = info.getDescription();
-            } else if (info.getName().equals("SslDebug")) {
-                sslDebug = info.getDescription();
-            }
+        MBeanAttributeInfo[] infos = ManagementUtil.getMBeanServer().getMBeanInfo(_config).getAttributes();
+        Map<String, String> descriptions = new HashMap<>();
+        for (MBeanAttributeInfo info : infos) {
+            descriptions.put(info.getName(), info.getDescription());
         }
-        assertEquals("Whether or not debugging is enabled for this container", debug);
-        assertEquals("Whether or not SSL debugging is enabled for this container", sslDebug);
+        assertEquals("Whether or not debugging is enabled for this container", descriptions.get("Debug"));
+        assertEquals("Whether or not SSL debugging is enabled for this container", descriptions.get("SslDebug"));
     }
 }
