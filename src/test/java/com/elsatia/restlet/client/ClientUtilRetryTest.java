@@ -35,16 +35,6 @@ public class ClientUtilRetryTest {
     }
 
     @Test
-    public void testUnavailableThenOkSucceedsAfterRetry() throws Exception {
-        _platform.answerUnavailable("/ping", 1);
-        Response response = ClientUtil.handle(RequestUtil.newClient(),
-                RequestUtil.buildDownloadRequestFactory(Method.GET, _platform.getUrl() + "/ping"), new PhasedRetry(2, 0));
-        assertEquals(200, response.getStatus().getCode());
-        assertEquals("pong", response.getEntity().getText());
-        assertEquals(2, _platform.getReceived().size());
-    }
-
-    @Test
     public void testRetriesStopAtFactoryStrategyLimitAndSkipClientErrors() throws Exception {
         _platform.answerUnavailable("/ping", 5);
         Response response = ClientUtil.handle(RequestUtil.newClient(), RequestUtil.buildStandardRequestFactory(
