@@ -36,15 +36,23 @@ public class ContainerLauncherTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        installExample(TMP.newFolder("atom").toPath());
+        _launcher = ContainerLauncher.start(null);
+        _logFile = new File(_launcher.getConfig().getLogsDirectory(), ContainerLauncher.LOG_FILE_NAME);
+    }
+
+    /**
+     * Copies the example installation to base and points the container's base and lib directories at the copy.
+     */
+    public static void installExample(Path base) throws Exception {
         Path example = Paths.get("example").toAbsolutePath();
-        Path base = TMP.newFolder("atom").toPath();
         try (Stream<Path> files = Files.walk(example)) {
             for (Path source : (Iterable<Path>) files::iterator) {
                 Path target = base.resolve(example.relativize(source).toString());
-                if (Files.isDirectory(source)) {
-                    Files.createDirectories(target);
-                } else {
+                if (!Files.isDirectory(source)) {
                     Files.copy(source, target);
+                } else if (!Files.exists(target)) {
+                    Files.createDirectories(target);
                 }
             }
         }
@@ -54,8 +62,6 @@ public class ContainerLauncherTest {
             .replace("=conf/keystore", "=" + base.resolve("conf/keystore")).getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty(ContainerConfig.SYS_BASE_DIR, base.toString());
         System.setProperty(ContainerConfig.SYS_ELSATIA_LIB_DIR, base.resolve("lib").toString());
-        _launcher = ContainerLauncher.start(null);
-        _logFile = new File(_launcher.getConfig().getLogsDirectory(), ContainerLauncher.LOG_FILE_NAME);
     }
 
     @AfterClass

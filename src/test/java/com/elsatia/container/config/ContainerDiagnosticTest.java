@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elsatia.container.ContainerLauncher;
+import com.elsatia.container.ContainerLauncherTest;
 import com.elsatia.container.config.management.ContainerDiagnosticMXBean;
 
 import java.io.File;
@@ -17,14 +18,12 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import javax.management.JMX;
 import javax.management.ObjectName;
@@ -48,24 +47,9 @@ public class ContainerDiagnosticTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Path example = Paths.get("example").toAbsolutePath();
         Path base = TMP.newFolder("atom").toPath();
-        try (Stream<Path> files = Files.walk(example)) {
-            for (Path source : (Iterable<Path>) files::iterator) {
-                Path target = base.resolve(example.relativize(source).toString());
-                if (!Files.isDirectory(source)) {
-                    Files.copy(source, target);
-                } else if (!Files.exists(target)) {
-                    Files.createDirectories(target);
-                }
-            }
-        }
-        Path start = base.resolve("conf/start.properties");
-        Files.write(start, new String(Files.readAllBytes(start), StandardCharsets.ISO_8859_1)
-            .replace("=conf/keystore", "=" + base.resolve("conf/keystore")).getBytes(StandardCharsets.ISO_8859_1));
+        ContainerLauncherTest.installExample(base);
         _conf = base.resolve("conf").toFile();
-        System.setProperty(ContainerConfig.SYS_BASE_DIR, base.toString());
-        System.setProperty(ContainerConfig.SYS_ELSATIA_LIB_DIR, base.resolve("lib").toString());
         _launcher = ContainerLauncher.start(null);
         _diag = JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), NAME, ContainerDiagnosticMXBean.class);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elsatia.container.ContainerLauncherTest;
 import com.elsatia.container.config.AtomEvent;
 import com.elsatia.container.config.ContainerConfig;
 import com.elsatia.model.event.StatusEvent;
@@ -18,14 +19,12 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -44,22 +43,8 @@ public class TrayIconUtilSettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         Path base = TMP.newFolder("atom").toPath();
-        for (String dir : new String[] {"conf", "bin"}) {
-            Path source = Paths.get("example", dir);
-            Files.createDirectories(base.resolve(dir));
-            try (Stream<Path> files = Files.list(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Files.copy(file, base.resolve(dir).resolve(file.getFileName().toString()));
-                }
-            }
-        }
+        ContainerLauncherTest.installExample(base);
         _conf = base.resolve("conf").toFile();
-        // the example names its keystore relative to the installation
-        Path start = base.resolve("conf/start.properties");
-        Files.write(start, new String(Files.readAllBytes(start), StandardCharsets.ISO_8859_1)
-            .replace("=conf/keystore", "=" + base.resolve("conf/keystore")).getBytes(StandardCharsets.ISO_8859_1));
-        System.setProperty(ContainerConfig.SYS_BASE_DIR, base.toString());
-        System.setProperty(ContainerConfig.SYS_ELSATIA_LIB_DIR, TMP.newFolder("lib").toString());
         _config = ContainerConfig.create(null, null, false).getKey();
         UIContext.setConfig(_config);
         TrayIconUtil.initialize();
