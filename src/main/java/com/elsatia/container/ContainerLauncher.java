@@ -61,7 +61,7 @@ public final class ContainerLauncher {
      *
      * @param localHostId the local host id of this node, or null
      * @return the running container
-     * @throws IOException if the log file cannot be opened
+     * @throws IOException if the log file cannot be opened or the tmp directory made
      */
     public static ContainerLauncher start(String localHostId) throws IOException {
         ContainerLauncher launcher = new ContainerLauncher(ContainerConfig.create(localHostId, null, true));
@@ -72,6 +72,7 @@ public final class ContainerLauncher {
     private void startImpl() throws IOException {
         File logFile = FileUtil.makePath(_config.getLogsDirectory(), LOG_FILE_NAME);
         FileUtil.ensureParentDir(logFile);
+        FileUtil.ensureDir(_config.getTmpDirectory());
         Handler fileHandler = new FileHandler(logFile.getPath(), true);
         fileHandler.setFormatter(new SingleLineFormatter());
         _controller.setupContainerLogging(fileHandler);

@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -110,6 +111,18 @@ public class ContainerLauncherTest {
         }
         ObjectName account = new ObjectName("com.elsatia.account.services:accountId=example-account,type=Config");
         assertEquals("example-account", server.getAttribute(account, "AccountId"));
+    }
+
+    @Test
+    public void testHeapDumpOnLowMemory() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName resources = new ObjectName("com.elsatia.container.services:type=ResourceManager");
+        server.setAttribute(resources, new Attribute("HeapDumpOnLowMemory", true));
+        server.invoke(resources, "forceLowMemoryStatus", new Object[] {true}, new String[] {"boolean"});
+        server.invoke(resources, "forceLowMemoryStatus", new Object[] {false}, new String[] {"boolean"});
+        File[] dumps = _launcher.getConfig().getTmpDirectory().listFiles((dir, name) -> name.endsWith(".hprof"));
+        assertEquals(1, dumps.length);
+        assertTrue(dumps[0].length() > 0);
     }
 
     private static Object toArray(Object value) {

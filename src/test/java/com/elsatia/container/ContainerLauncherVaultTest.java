@@ -3,6 +3,7 @@ package com.elsatia.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elsatia.container.config.AccountConfig;
 import com.elsatia.container.config.ContainerCryptoUtil;
@@ -12,6 +13,7 @@ import com.elsatia.vault.VaultClient;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Properties;
 import java.util.SortedMap;
 
@@ -61,6 +63,12 @@ public class ContainerLauncherVaultTest {
             Files.write(overrides.toPath(), ("<vaultEncryption><encryptedString>" + encrypted + "</encryptedString>"
                     + "<keyVersion>" + keys.firstKey() + "</keyVersion></vaultEncryption>").getBytes());
             assertEquals("<o/>", VaultUtil.decryptOverridesFile(account, overrides));
+            try {
+                VaultUtil.decryptOverridesFile(account, new File(base, "missing"));
+                fail();
+            } catch (NoSuchFileException e) {
+                // the text fallback reports the missing file as the IOException it declares
+            }
         } finally {
             launcher.stop("test");
         }

@@ -334,6 +334,10 @@ public class ContainerDiagnosticUtil {
         if (localAddr == null) {
             localAddr = findBestLocalAddress().getHostAddress();
         }
+        if (localAddr.indexOf(':') >= 0) {
+            //an IPv6 literal goes in brackets in a url
+            localAddr = "[" + localAddr + "]";
+        }
         return new JMXServiceURL(
             "service:jmx:rmi://" + localAddr + ":" + port + "/jndi/rmi://" + localAddr + ":" + port + "/jmxrmi");
     }

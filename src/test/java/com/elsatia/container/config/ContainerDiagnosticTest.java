@@ -29,6 +29,7 @@ import javax.management.JMX;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -156,6 +157,12 @@ public class ContainerDiagnosticTest {
         } finally {
             ManagementFactory.getPlatformMBeanServer().invoke(name("connectors:protocol=rmi,name=platform"), "stop", null, null);
         }
+    }
+
+    @Test
+    public void testLocalJmxUrlOfIpv6Address() throws Exception {
+        JMXServiceURL url = ContainerDiagnosticUtil.getLocalJMXUrl("fd00:0:0:0:0:0:0:2%eth0", 9999, Logger.getLogger("test"));
+        assertEquals("/jndi/rmi://[fd00:0:0:0:0:0:0:2%eth0]:9999/jmxrmi", url.getURLPath());
     }
 
     @Test

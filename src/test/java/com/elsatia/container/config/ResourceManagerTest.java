@@ -38,7 +38,7 @@ public class ResourceManagerTest {
             props.setProperty(KEY + keyValues[i], keyValues[i + 1]);
         }
         File base = _tmp.newFolder("atom");
-        for (String dir : new String[] {"bin", "logs", "tmp"}) {
+        for (String dir : new String[] {"bin", "logs"}) {
             new File(base, dir).mkdir();
         }
         return ContainerConfig.createTest(localHostId, props, base);
@@ -57,14 +57,13 @@ public class ResourceManagerTest {
     }
 
     @Test
-    public void testLowMemoryThresholdAndHeapDumpOnForcedStatus() throws Exception {
+    public void testLowMemoryThresholdAndForcedStatus() throws Exception {
         ContainerConfig config = newConfig(null, "lowMemoryThreshold", "0.001");
         final ResourceManager rm = new ResourceManager(config, null, true, true).registerInstance();
         // the heap pools get the tiny threshold, so the next collections notify low memory
         waitFor(20000, () -> rm.isLowMemory());
         assertTrue(rm.isLowMemory());
         assertNotNull(rm.getLastLowMemoryStatus());
-        assertEquals(0, list(config.getTmpDirectory(), "atom_", ".hprof").length);
 
         // out of range disables the threshold on the pools
         rm.setMemoryUsageThreshold(150);
@@ -77,12 +76,8 @@ public class ResourceManagerTest {
 
         rm.forceLowMemoryStatus(false);
         assertFalse(rm.isLowMemory());
-        rm.setHeapDumpOnLowMemory(true);
         rm.forceLowMemoryStatus(true);
         assertTrue(rm.isLowMemory());
-        File[] dumps = list(config.getTmpDirectory(), "atom_", ".hprof");
-        assertEquals(1, dumps.length);
-        assertTrue(dumps[0].length() > 0);
         rm.stop();
     }
 
