@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A plain HTTP server on a loopback port. It answers a GET with the file of the same path under its folder (404 when
+ * A plain HTTP server on a loopback port. It answers a request with the file of the same path under its folder (404 when
  * there is none), answers 503 to the next requests of a path when told to, and records every request it receives.
  */
 public final class PlatformStandIn implements Closeable {
@@ -73,7 +73,7 @@ public final class PlatformStandIn implements Closeable {
         String path = exchange.getRequestURI().getPath();
         int left;
         synchronized (this) {
-            _received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestHeaders()));
+            _received.add(new Received(path, exchange.getRequestHeaders()));
             left = _unavailable.getOrDefault(path, 0);
             if (left > 0) {
                 _unavailable.put(path, left - 1);
@@ -84,8 +84,6 @@ public final class PlatformStandIn implements Closeable {
         int code;
         if (left > 0) {
             code = 503;
-        } else if (!"GET".equals(exchange.getRequestMethod())) {
-            code = 405;
         } else if (file.startsWith(_folder) && Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);
             code = 200;
@@ -101,21 +99,15 @@ public final class PlatformStandIn implements Closeable {
     }
 
     /**
-     * A request received: its method, path and headers.
+     * A request received: its path and headers.
      */
     public static final class Received {
-        private final String _method;
         private final String _path;
         private final Headers _headers;
 
-        Received(String method, String path, Headers headers) {
-            _method = method;
+        Received(String path, Headers headers) {
             _path = path;
             _headers = headers;
-        }
-
-        public String getMethod() {
-            return _method;
         }
 
         public String getPath() {

@@ -6,7 +6,6 @@ package org.restlet.data;
  */
 public final class ChallengeScheme {
 
-    private final String _name;
     private final String _technicalName;
 
     /**
@@ -14,16 +13,10 @@ public final class ChallengeScheme {
      * @param technicalName the name sent in the Authorization header
      */
     public ChallengeScheme(String name, String technicalName) {
-        _name = name;
         _technicalName = technicalName;
     }
 
     public String getTechnicalName() {
         return _technicalName;
-    }
-
-    @Override
-    public String toString() {
-        return _name;
     }
 }

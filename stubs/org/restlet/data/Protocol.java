@@ -6,17 +6,9 @@ package org.restlet.data;
  */
 public final class Protocol {
 
-    public static final Protocol HTTP = new Protocol("http");
-    public static final Protocol HTTPS = new Protocol("https");
+    public static final Protocol HTTP = new Protocol();
+    public static final Protocol HTTPS = new Protocol();
 
-    private final String _schemeName;
-
-    private Protocol(String schemeName) {
-        _schemeName = schemeName;
-    }
-
-    @Override
-    public String toString() {
-        return _schemeName.toUpperCase();
+    private Protocol() {
     }
 }

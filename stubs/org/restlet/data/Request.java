@@ -13,19 +13,17 @@ public class Request {
 
     private final Method _method;
     private final String _resourceRef;
-    private final Representation _entity;
     private final Map<String, Object> _attributes = new ConcurrentHashMap<>();
     private volatile ChallengeResponse _challengeResponse;
 
     /**
      * @param method      the method
      * @param resourceRef the target URI
-     * @param entity      the body, or null
+     * @param entity      the body, or null; the stand-in sends none, since only GET requests are built
      */
     public Request(Method method, String resourceRef, Representation entity) {
         _method = method;
         _resourceRef = resourceRef;
-        _entity = entity;
     }
 
     public Method getMethod() {
@@ -37,13 +35,6 @@ public class Request {
      */
     public String getResourceRef() {
         return _resourceRef;
-    }
-
-    /**
-     * @return the body, or null
-     */
-    public Representation getEntity() {
-        return _entity;
     }
 
     /**

@@ -9,19 +9,16 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A body: content of a media type, read as a stream.
+ * A body: content read as a stream.
  */
 public abstract class Representation {
 
-    private final String _mediaType;
     private final Charset _characterSet;
 
     /**
-     * @param mediaType    the content type (without parameters), or null
      * @param characterSet the character set of text content, or null for UTF-8
      */
-    protected Representation(String mediaType, Charset characterSet) {
-        _mediaType = mediaType;
+    protected Representation(Charset characterSet) {
         _characterSet = (characterSet != null) ? characterSet : StandardCharsets.UTF_8;
     }
 
@@ -34,10 +31,6 @@ public abstract class Representation {
      * Closes the content without reading it.
      */
     public abstract void release();
-
-    public String getMediaType() {
-        return _mediaType;
-    }
 
     /**
      * @return the whole content decoded with the character set

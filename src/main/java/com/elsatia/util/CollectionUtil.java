@@ -105,11 +105,6 @@ public final class CollectionUtil {
                     public O next() {
                         return function.apply(iter.next());
                     }
-
-                    @Override
-                    public void remove() {
-                        iter.remove();
-                    }
                 };
             }
         };

@@ -21,11 +21,6 @@ public final class SystemUtil {
         public boolean isAtLeast(JavaVersion other) {
             return _feature >= other._feature;
         }
-
-        @Override
-        public String toString() {
-            return "Java " + _feature;
-        }
     }
 
     /** The running Java version, or null if it cannot be determined. */

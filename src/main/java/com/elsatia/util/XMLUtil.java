@@ -1,12 +1,5 @@
 package com.elsatia.util;
 
-import java.io.IOException;
-
-import javax.xml.transform.Result;
-import javax.xml.transform.Source;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.sax.SAXResult;
 import javax.xml.validation.Schema;
 import javax.xml.validation.TypeInfoProvider;
 import javax.xml.validation.Validator;
@@ -70,67 +63,13 @@ public final class XMLUtil {
 
         @Override
         public Validator newValidator() {
-            return new BasicValidator();
+            // the marshaller that takes this schema validates through newValidatorHandler alone
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public ValidatorHandler newValidatorHandler() {
             return new BasicValidatorHandler();
-        }
-    }
-
-    private static final class BasicValidator extends Validator {
-
-        private ErrorHandler _errorHandler;
-        private LSResourceResolver _resourceResolver;
-
-        @Override
-        public void reset() {
-            _errorHandler = null;
-            _resourceResolver = null;
-        }
-
-        @Override
-        public void validate(Source source, Result result) throws SAXException, IOException {
-            if ((result != null) && !(result instanceof SAXResult)) {
-                throw new IllegalArgumentException("Unsupported result type " + result.getClass().getName());
-            }
-            BasicValidatorHandler handler = new BasicValidatorHandler();
-            handler.setErrorHandler(_errorHandler);
-            if (result != null) {
-                handler.setContentHandler(((SAXResult) result).getHandler());
-            }
-            try {
-                TransformerFactory.newInstance().newTransformer().transform(source, new SAXResult(handler));
-            } catch (TransformerException e) {
-                Throwable cause = e.getException();
-                if (cause instanceof SAXException) {
-                    throw (SAXException) cause;
-                } else if (cause instanceof IOException) {
-                    throw (IOException) cause;
-                }
-                throw new SAXException(e);
-            }
-        }
-
-        @Override
-        public void setErrorHandler(ErrorHandler errorHandler) {
-            _errorHandler = errorHandler;
-        }
-
-        @Override
-        public ErrorHandler getErrorHandler() {
-            return _errorHandler;
-        }
-
-        @Override
-        public void setResourceResolver(LSResourceResolver resourceResolver) {
-            _resourceResolver = resourceResolver;
-        }
-
-        @Override
-        public LSResourceResolver getResourceResolver() {
-            return _resourceResolver;
         }
     }
 

@@ -7,7 +7,6 @@ import com.noelios.restlet.http.HttpConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,16 +80,6 @@ public class HttpUrlConnectionCall extends HttpClientCall {
                     _connection.addRequestProperty(parameter.getName(), parameter.getValue());
                 }
             }
-            Representation entity = request.getEntity();
-            if (entity != null) {
-                _connection.setDoOutput(true);
-                if (entity.getMediaType() != null) {
-                    _connection.setRequestProperty("Content-Type", entity.getMediaType());
-                }
-                try (OutputStream out = _connection.getOutputStream()) {
-                    entity.write(out);
-                }
-            }
             int code = _connection.getResponseCode();
             if (code < 0) {
                 throw new IOException("Not a valid HTTP response from " + request.getResourceRef());
@@ -118,7 +107,7 @@ public class HttpUrlConnectionCall extends HttpClientCall {
         private final InputStream _stream;
 
         ResponseEntity(InputStream stream, String contentType) {
-            super(mediaType(contentType), characterSet(contentType));
+            super(characterSet(contentType));
             _stream = stream;
         }
 
@@ -134,14 +123,6 @@ public class HttpUrlConnectionCall extends HttpClientCall {
             } catch (IOException e) {
                 // nothing left to release
             }
-        }
-
-        private static String mediaType(String contentType) {
-            if (contentType == null) {
-                return null;
-            }
-            int semicolon = contentType.indexOf(';');
-            return ((semicolon < 0) ? contentType : contentType.substring(0, semicolon)).trim();
         }
 
         private static Charset characterSet(String contentType) {

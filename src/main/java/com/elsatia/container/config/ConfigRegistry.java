@@ -28,12 +28,10 @@ public class ConfigRegistry implements ConfigRegistryMXBean {
         public Config create(Object context);
     }
 
-    private final String _name;
     private final ConcurrentMap<String, Config> _configs = new ConcurrentHashMap<>();
     private final Object _lock = new Object();
 
     public ConfigRegistry(String name) {
-        _name = name;
     }
 
     /**
@@ -75,10 +73,5 @@ public class ConfigRegistry implements ConfigRegistryMXBean {
             strings.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
         return strings;
-    }
-
-    @Override
-    public String toString() {
-        return _name;
     }
 }

@@ -9,11 +9,9 @@ public final class ResourceKey {
     private static final char SEPARATOR = ':';
 
     private final AccountResourceType _type;
-    private final String _id;
 
-    private ResourceKey(AccountResourceType type, String id) {
+    private ResourceKey(AccountResourceType type) {
         _type = type;
-        _id = id;
     }
 
     /**
@@ -32,7 +30,7 @@ public final class ResourceKey {
         if (type == null) {
             throw new IllegalArgumentException("Not a resource key: " + key);
         }
-        return new ResourceKey(type, key.substring(key.indexOf(SEPARATOR) + 1));
+        return new ResourceKey(type);
     }
 
     private static AccountResourceType parseType(String key) {
@@ -51,10 +49,5 @@ public final class ResourceKey {
 
     public AccountResourceType getType() {
         return _type;
-    }
-
-    @Override
-    public String toString() {
-        return _type.name() + SEPARATOR + _id;
     }
 }

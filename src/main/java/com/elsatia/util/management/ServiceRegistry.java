@@ -22,11 +22,9 @@ public abstract class ServiceRegistry implements ServiceRegistryMXBean {
         Service create(Object context);
     }
 
-    private final String _name;
     private final Map<String, Service> _services = new ConcurrentHashMap<String, Service>();
 
     public ServiceRegistry(String name) {
-        _name = name;
     }
 
     /**
@@ -86,9 +84,4 @@ public abstract class ServiceRegistry implements ServiceRegistryMXBean {
 
     /** Publishes a created or registered service (e.g. as an MBean). */
     protected abstract void registerManagementService(String serviceName, Service service);
-
-    @Override
-    public String toString() {
-        return "ServiceRegistry[" + _name + "]";
-    }
 }

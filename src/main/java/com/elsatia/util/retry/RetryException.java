@@ -5,7 +5,7 @@ package com.elsatia.util.retry;
  */
 public class RetryException extends Exception {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 20240101L;
 
     /**
      * Creates an exception.

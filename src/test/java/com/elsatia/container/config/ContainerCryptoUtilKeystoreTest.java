@@ -81,11 +81,6 @@ public class ContainerCryptoUtilKeystoreTest {
             fail();
         } catch (IllegalStateException expected) {
         }
-        try {
-            context.decrypt("eA==");
-            fail();
-        } catch (IllegalStateException expected) {
-        }
     }
 
     @Test

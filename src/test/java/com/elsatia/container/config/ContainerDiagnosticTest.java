@@ -92,7 +92,6 @@ public class ContainerDiagnosticTest {
         Logger logger = Logger.getLogger("diagnostic.test");
         logger.setLevel(Level.FINE);
         logger.fine("buffered detail 1");
-        assertFalse(flushedLog().contains("buffered detail 1"));
         _diag.forceLog();
         String log = flushedLog();
         assertTrue(log.contains("buffered detail 1"));

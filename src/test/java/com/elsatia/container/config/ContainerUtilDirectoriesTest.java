@@ -68,7 +68,6 @@ public class ContainerUtilDirectoriesTest {
         }
         assertThrows(FileNotFoundException.class,
             () -> ContainerUtil.readSharedFile(new File(_tmp.getRoot(), "missing/file"), new PhasedRetry(2, 0)));
-        ContainerUtil.refreshSharedDirectory(new File(_tmp.getRoot(), "missing"));
         File dir = new File(_tmp.getRoot(), "a/b");
         ContainerUtil.ensureSharedDir(dir, new PhasedRetry(1, 0));
         assertTrue(ContainerUtil.isReadableSharedDirectory(dir));

@@ -74,6 +74,8 @@ public class ProxyServerConfigCertificateTest {
             fail();
         } catch (IOException expected) {
             assertFalse(certFile("client-2").exists());
+            // a client error is not retried
+            assertEquals(1, _platform.getReceived().size());
         }
     }
 

@@ -32,6 +32,11 @@ public class PlatformUnavailableRetryTest {
             assertEquals(200, ClientUtil.handle(RequestUtil.newClient(), RequestUtil.formatRetryableDownloadRequest(
                     Method.GET, platform.getUrl() + "/ping"), retry).getStatus().getCode());
             assertEquals(2, platform.getReceived().size());
+            // the retries stop at the strategy's limit
+            platform.answerUnavailable("/ping", 5);
+            assertEquals(503, ClientUtil.handle(RequestUtil.newClient(), RequestUtil.formatRetryableDownloadRequest(
+                    Method.GET, platform.getUrl() + "/ping"), retry).getStatus().getCode());
+            assertEquals(5, platform.getReceived().size());
         }
         assertFalse(retry.shouldRetry(1, new Status(500, "Internal Server Error")));
         assertFalse(retry.shouldRetry(1, Status.CONNECTOR_ERROR_CONNECTION));

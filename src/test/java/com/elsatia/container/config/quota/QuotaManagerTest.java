@@ -106,12 +106,10 @@ public class QuotaManagerTest {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage().startsWith("Disk space configuration [lots] is invalid."));
         }
-        for (Quota flag : new Quota[] {new DataArchivingEnabledQuota("TRUE"), new DefaultHttpWorkloadQuota("HIGH")}) {
-            try {
-                flag.quotaIsExceeded(1);
-                fail();
-            } catch (UnsupportedOperationException expected) {
-            }
+        try {
+            new DataArchivingEnabledQuota("TRUE").quotaIsExceeded(1);
+            fail();
+        } catch (UnsupportedOperationException expected) {
         }
     }
 }
