@@ -45,6 +45,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectStreamException;
+import java.io.Reader;
 import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
@@ -3105,8 +3106,8 @@ public class ContainerConfig implements ContainerConfigMXBean {
     }
     static FileProperties loadProperties(File propsFile, Properties defaults, Charset charset) {
         FileProperties props = new FileProperties(propsFile, defaults);
-        try {
-            props.load(Files.newBufferedReader(propsFile.toPath(), charset));
+        try (Reader reader = Files.newBufferedReader(propsFile.toPath(), charset)) {
+            props.load(reader);
         } catch(IOException e) {
             LogUtil.severe(logger, "Error loading " + propsFile, e);
         }

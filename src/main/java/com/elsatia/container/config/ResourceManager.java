@@ -64,7 +64,7 @@ public class ResourceManager implements ResourceManagerMXBean, Service {
   private static final String HEAP_DUMP_KEY = "com.elsatia.container.resource.heapDumpOnLowMemory";
   private static final String OPEN_FILES_DUMP_KEY = "com.elsatia.container.resource.dumpToFileOnLowOpenFiles";
 
-  private static final String MONITOR_OPEN_FILES_KEY = "com.elsatia.container.resource.";
+  private static final String MONITOR_OPEN_FILES_KEY = "com.elsatia.container.resource.monitorOpenFileCount";
 
   private static final String LOG_INTERVAL_KEY = "com.elsatia.container.resource.logTimeInterval";
 
@@ -385,7 +385,7 @@ public class ResourceManager implements ResourceManagerMXBean, Service {
 
   @Override
   public void setMonitorOpenFileCount(boolean monitorOpenFileCount) {
-    _monitorOpenFileCount = monitorOpenFileCount;
+    _monitorOpenFileCount = monitorOpenFileCount && IS_NIX_BASED_CONTAINER;
   }
 
   @Override

@@ -107,7 +107,7 @@ public class InterruptibleHttpClient extends Client {
 		/**
 		 * The most recently created HttpUrlConnection call.
 		 */
-		private HttpUrlConnectionCall _lastCall;
+		private volatile HttpUrlConnectionCall _lastCall;
 
 		/**
 		 * create the helper.

@@ -131,8 +131,8 @@ public abstract class InterruptibleRetryingRequest<T> implements Future<T> {
 		if (_complete) {
 			return _result;
 		}
-		// Each call that finds no result runs the request on the calling thread. A deadline of 0
-		// means no time limit.
+		// Each call that finds no result and no cancel runs the request on the calling thread. A
+		// deadline of 0 means no time limit.
 		execute(0);
 		if (!_complete && _cancelled) {
 			// cancelled
@@ -161,6 +161,9 @@ public abstract class InterruptibleRetryingRequest<T> implements Future<T> {
 
 	// internal method that actually executes the request
 	private void execute(long maxTimestamp) throws ExecutionException {
+		if (_cancelled) {
+			return;
+		}
 		_executor = Thread.currentThread();
 		try {
 			RetryStrategy retryStrategy = new PhasedRetry(_maxRetries, _delays) {

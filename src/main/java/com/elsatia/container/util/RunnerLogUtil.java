@@ -82,7 +82,8 @@ public class RunnerLogUtil {
 	public static File filterRunnerLogs(File origLogFile) throws IOException {
 		// Create the new file
 		File filteredLogFile = File.createTempFile(origLogFile.getName(), null);
-		// Both files use the default charset. The returned temporary file is not deleted here.
+		// Both files use the default charset. The returned temporary file is deleted here only when
+		// filtering fails.
 		try (BufferedReader reader = Files.newBufferedReader(origLogFile.toPath(), Charset.defaultCharset());
 				BufferedWriter writer = Files.newBufferedWriter(filteredLogFile.toPath(),
 						Charset.defaultCharset())) {
@@ -94,6 +95,7 @@ public class RunnerLogUtil {
 			}
 			writer.flush();
 		} catch (Exception ex) {
+			filteredLogFile.delete();
 			throw new IOException("Error encountered while filtering the runner logs ", ex);
 		}
 

@@ -129,9 +129,10 @@ public class ResourceManagerTest {
         File script = new File("example/bin/dumpopenfiles.sh");
         long max = ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getMaxFileDescriptorCount();
         ContainerConfig config = newConfig(null, "lowOpenFilesThreshold", String.valueOf(200.0 / max),
-            "dumpToFileOnLowOpenFiles", "true");
+            "dumpToFileOnLowOpenFiles", "true", "monitorOpenFileCount", "true");
         Files.copy(script.toPath(), new File(config.getBinDirectory(), script.getName()).toPath());
-        ResourceManager rm = new ResourceManager(config, null, true, true).registerInstance();
+        // the setting turns on what the caller's default leaves off
+        ResourceManager rm = new ResourceManager(config, null, true, false).registerInstance();
         assertTrue(rm.isMonitorOpenFileCount());
 
         // one tick of the watcher that runs every minute

@@ -2,6 +2,7 @@ package com.elsatia.container.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.elsatia.container.config.ContainerConfig;
@@ -75,6 +76,10 @@ public class TokenManagerJwtTest {
             assertTrue(outcome.get(500, TimeUnit.MILLISECONDS) instanceof CancellationException);
             assertTrue(token.isCancelled());
             assertFalse(token.cancel(true));
+            // a get after the cancel sends no request
+            int sent = _platform.getReceived().size();
+            assertThrows(CancellationException.class, token::get);
+            assertEquals(sent, _platform.getReceived().size());
         } finally {
             executor.shutdownNow();
         }

@@ -157,9 +157,10 @@ public final class QuotaManager implements QuotaManagerMXBean, Service
     {
         // The empty check is needed because the EnumMap copy constructor throws on an empty map
         // that is not itself an EnumMap. Callers always get a fresh copy they may change.
-        return _quotas.isEmpty() || _quotas.get(accountId) == null || _quotas.get(accountId).isEmpty()
+        Map<QuotaType, Quota> quotas = _quotas.get(accountId);
+        return quotas == null || quotas.isEmpty()
             ? new EnumMap<QuotaType, Quota>(QuotaType.class)
-            : new EnumMap<>(_quotas.get(accountId));
+            : new EnumMap<>(quotas);
     }
     
     public Map<QuotaType, Quota> getDefaultQuotas()
@@ -236,7 +237,7 @@ public final class QuotaManager implements QuotaManagerMXBean, Service
      * and replaces just that entry. Returns the ids whose file could not be read after retries;
      * those accounts end with no entry and fall back to the defaults.
      */
-    List<String> loadAccountQuotas(final String singleAccountId)
+    synchronized List<String> loadAccountQuotas(final String singleAccountId)
     {
         final List<String> failures = new ArrayList<>();
         Map<String, Map<QuotaType, Quota>> quotas = null;
@@ -305,9 +306,11 @@ public final class QuotaManager implements QuotaManagerMXBean, Service
         return null;
     }
 
-    void setQuotas(Map<QuotaType, Quota> quotas, String accountId)
+    synchronized void setQuotas(Map<QuotaType, Quota> quotas, String accountId)
     {
-        _quotas.put(accountId, quotas);
+        Map<String, Map<QuotaType, Quota>> copy = new HashMap<>(_quotas);
+        copy.put(accountId, quotas);
+        _quotas = copy;
     }
 
     void setQuotas(Map<String, Map<QuotaType, Quota>> quotas)

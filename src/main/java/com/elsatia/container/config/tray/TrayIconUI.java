@@ -253,8 +253,8 @@ public class TrayIconUI {
             if (!ObjectUtil.equals(TRAYICON.getImage(), getStaticImage())) {
                // set tray icon
                TRAYICON.setImage(getStaticImage());
-               TRAYICON.setToolTip(TrayIconUtil.getStaticTooltip());
             }
+            TRAYICON.setToolTip(TrayIconUtil.getStaticTooltip());
          }
       }
    }
