@@ -41,9 +41,9 @@ public class ContainerMgmtFunctions {
         Set<String> suspended = new HashSet<String>();
         // File.list returns null when the directory is missing or unreadable. That case yields an
         // empty set.
-        String[] tempList = machineConfig.getSuspendedAccountsDirectory().list();
-        if (null != tempList) {
-            for (String each : tempList) {
+        String[] accountIds = machineConfig.getSuspendedAccountsDirectory().list();
+        if (null != accountIds) {
+            for (String each : accountIds) {
                 // Suspension files for accounts not attached to this container, such as future
                 // suspensions, are left out.
                 if (machineConfig.isContainerAccount(each)) {
@@ -109,8 +109,7 @@ public class ContainerMgmtFunctions {
         config.getAccountConfig(accountId);
 
         // The mere existence of the file is the suspension state; its contents are not consulted.
-        File accountFile = config.getSuspendedAccountFile(accountId);
-        return accountFile.exists();
+        return config.getSuspendedAccountFile(accountId).exists();
     }
 
     /**

@@ -187,8 +187,7 @@ public class MultiChannelSyncExecutorService extends SimpleSyncExecutorService {
 
 	// this method should be called while synchronized on this
 	private TaskBucket getChannelBucket(String channel) {
-		TaskBucket bucket = _channelBuckets.computeIfAbsent(channel, k -> new ChannelTaskBucket());
-		return bucket;
+		return _channelBuckets.computeIfAbsent(channel, k -> new ChannelTaskBucket());
 	}
 
 	// represents a group of tasks that are executed serially

@@ -35,7 +35,7 @@ public class RunnerLogUtil {
 	 * find() allows text before the timestamp. DOTALL lets the text group run to the end of the
 	 * line. Lines without this header are written unchanged, except while skipping a thread dump.
 	 */
-	private static Pattern PatternFullLog = Pattern
+	private static final Pattern PATTERN_FULL_LOG = Pattern
 			.compile(TIMESTAMP_REGEX + ' ' + LEVEL_REGEX + "\\s+" + CLASS_METHOD_REGEX + ' ' + LOG_MESSAGE_REGEX,
 					Pattern.DOTALL);
 	/**
@@ -48,26 +48,26 @@ public class RunnerLogUtil {
 	}
 
 	static {
-		Map<String, LogFilterOperation> SEARCH_IN_LOGS = new HashMap<String, LogFilterOperation>();
-		SEARCH_IN_LOGS.put("vmId", LogFilterOperation.FILTER_LOG_LINE);
-		SEARCH_IN_LOGS.put("JVM Process ID", LogFilterOperation.FILTER_LOG_LINE);
-		SEARCH_IN_LOGS.put("THREAD DUMP", LogFilterOperation.FILTER_THREAD_DUMP);
-		SEARCH_IN_LOGS.put("ProcessWorker", LogFilterOperation.FILTER_IP);
-		SEARCH_IN_LOGS.put("Found classpath URL", LogFilterOperation.FILTER_DIR_PATH);
-		SEARCH_IN_LOGS.put("com.elsatia.util.management.ServiceRegistry register", LogFilterOperation.FILTER_LOG_LINE);
-		SEARCH_IN_LOGS.put("com.elsatia.launcher.DirectoryClassLoader copyFile", LogFilterOperation.FILTER_DIR_PATH);
-		SEARCH_IN_LOGS.put("com.elsatia.launcher.DirectoryClassLoader copyFiles", LogFilterOperation.FILTER_LOG_LINE);
-		SEARCH_IN_LOGS.put("com.elsatia.launcher.DirectoryClassLoader updateClassLoader",
+		Map<String, LogFilterOperation> searchInLogs = new HashMap<String, LogFilterOperation>();
+		searchInLogs.put("vmId", LogFilterOperation.FILTER_LOG_LINE);
+		searchInLogs.put("JVM Process ID", LogFilterOperation.FILTER_LOG_LINE);
+		searchInLogs.put("THREAD DUMP", LogFilterOperation.FILTER_THREAD_DUMP);
+		searchInLogs.put("ProcessWorker", LogFilterOperation.FILTER_IP);
+		searchInLogs.put("Found classpath URL", LogFilterOperation.FILTER_DIR_PATH);
+		searchInLogs.put("com.elsatia.util.management.ServiceRegistry register", LogFilterOperation.FILTER_LOG_LINE);
+		searchInLogs.put("com.elsatia.launcher.DirectoryClassLoader copyFile", LogFilterOperation.FILTER_DIR_PATH);
+		searchInLogs.put("com.elsatia.launcher.DirectoryClassLoader copyFiles", LogFilterOperation.FILTER_LOG_LINE);
+		searchInLogs.put("com.elsatia.launcher.DirectoryClassLoader updateClassLoader",
 				LogFilterOperation.FILTER_DIR_PATH);
-		SEARCH_IN_LOGS.put("com.elsatia.container.plugin.BaseFeatureManager getDependencies",
+		searchInLogs.put("com.elsatia.container.plugin.BaseFeatureManager getDependencies",
 				LogFilterOperation.FILTER_DIR_PATH);
-		SEARCH_IN_LOGS.put("com.elsatia.component.ComponentFactory getReadableComponentFile",
+		searchInLogs.put("com.elsatia.component.ComponentFactory getReadableComponentFile",
 				LogFilterOperation.FILTER_DIR_PATH);
-		SEARCH_IN_LOGS.put("com.elsatia.component.ComponentFactory loadFactory", LogFilterOperation.FILTER_DIR_PATH);
-		SEARCH_IN_LOGS.put("com.elsatia.execution.forker.BaseProcessExecutionWorker executeImpl",
+		searchInLogs.put("com.elsatia.component.ComponentFactory loadFactory", LogFilterOperation.FILTER_DIR_PATH);
+		searchInLogs.put("com.elsatia.execution.forker.BaseProcessExecutionWorker executeImpl",
 				LogFilterOperation.FILTER_IP);
-		SEARCH_IN_LOGS.put("com.elsatia.execution.forker.BaseProcessExecutionRunner abort", LogFilterOperation.FILTER_IP);
-		SEARCH_LOG = Collections.unmodifiableMap(SEARCH_IN_LOGS);
+		searchInLogs.put("com.elsatia.execution.forker.BaseProcessExecutionRunner abort", LogFilterOperation.FILTER_IP);
+		SEARCH_LOG = Collections.unmodifiableMap(searchInLogs);
 	}
 
 	/**
@@ -108,11 +108,11 @@ public class RunnerLogUtil {
 	 */
 	private static void processLogLine(BufferedReader reader, BufferedWriter writer, String lineRead) {
 		try {
-			Matcher matcher = PatternFullLog.matcher(lineRead);
+			Matcher matcher = PATTERN_FULL_LOG.matcher(lineRead);
 			if (matcher.find()) {
 				String logMessage = matcher.group("text");
-				String fullClassNameLoader = matcher.group("class");
-				LogFilterOperation logFilterOperation = getLogFilterOperation(logMessage, fullClassNameLoader);
+				String classAndMethod = matcher.group("class");
+				LogFilterOperation logFilterOperation = getLogFilterOperation(logMessage, classAndMethod);
 				if (logFilterOperation != null) {
 					if (logFilterOperation.isFilterLogLine()) {
 						if (LOG.isLoggable(Level.FINE)) {
@@ -123,8 +123,7 @@ public class RunnerLogUtil {
 						skipThreadDump(reader, writer, logFilterOperation);
 						return;
 					} else if (logFilterOperation.isTrimLogMessage()) {
-						FilterLogMessage filterLogMessage = logFilterOperation.getFilterOperation();
-						String filteredLog = filterLogMessage.filter(logMessage);
+						String filteredLog = logFilterOperation.getFilterOperation().filter(logMessage);
 						// Only the message part is replaced, so the timestamp, level and class
 						// stay in the written line.
 						lineRead = StringUtil.fastReplace(lineRead, logMessage, filteredLog);
@@ -151,7 +150,7 @@ public class RunnerLogUtil {
 		String lineRead = null;
 		boolean isEndOfDump = false;
 		while ((lineRead = reader.readLine()) != null) {
-			Matcher matcher = PatternFullLog.matcher(lineRead);
+			Matcher matcher = PATTERN_FULL_LOG.matcher(lineRead);
 			if (matcher.find()) {
 				if (LOG.isLoggable(Level.FINE)) {
 					LogUtil.fine(LOG, "Log found in between dump that is being filtered: '%s'", lineRead);
@@ -179,10 +178,10 @@ public class RunnerLogUtil {
 		return logFilterOperation == LogFilterOperation.FILTER_THREAD_DUMP && logLine.contains("Security Properties");
 	}
 
-	private static LogFilterOperation getLogFilterOperation(final String logMessage, final String fullClassNameLoader) {
+	private static LogFilterOperation getLogFilterOperation(final String logMessage, final String classAndMethod) {
 		// An exact class match wins. If several keys occur in the message, HashMap iteration order
 		// decides which one applies.
-		LogFilterOperation logFilterOperation = SEARCH_LOG.get(fullClassNameLoader);
+		LogFilterOperation logFilterOperation = SEARCH_LOG.get(classAndMethod);
 		if (logFilterOperation == null) {
 			for (Map.Entry<String, LogFilterOperation> entry : SEARCH_LOG.entrySet()) {
 				if (logMessage.contains(entry.getKey())) {
@@ -284,8 +283,7 @@ public class RunnerLogUtil {
 
 		@Override
 		public String filter(String logMessage) {
-			String filteredLog = logMessage.replaceAll(REGEX_FOR_IP, "");
-			return filteredLog.trim();
+			return logMessage.replaceAll(REGEX_FOR_IP, "").trim();
 		}
 	}
 }
