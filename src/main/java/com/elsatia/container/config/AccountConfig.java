@@ -479,7 +479,7 @@ public class AccountConfig implements AccountConfigMXBean {
         // shared one.
         if (_containerConfig.getMaintenanceMode() == ContainerConfig.MaintenanceMode.STAND_ALONE) {
             return new FullPersistenceConfig(type, _dataDir, _dataDir,
-                    PersistenceHoldability.DEFAULT, 0L, _containerConfig.getDataDirNestLevel(),
+                    PersistenceHoldability.DEFAULT, SimplePersistenceConfig.USE_DEFAULT_MEM_CACHE_LIMIT, _containerConfig.getDataDirNestLevel(),
                     useAtomicDocumentSharingOnlyOnWindows, disableSyncOnDocumentClose);
         }
 
@@ -491,7 +491,7 @@ public class AccountConfig implements AccountConfigMXBean {
         }
 
         return new FullPersistenceConfig(type, getLocalDataDirectory(), _dataDir,
-                PersistenceHoldability.DEFAULT, 0L,
+                PersistenceHoldability.DEFAULT, SimplePersistenceConfig.USE_DEFAULT_MEM_CACHE_LIMIT,
                 _containerConfig.getDataDirNestLevel(),
                 useAtomicDocumentSharingOnlyOnWindows,
                 disableSyncOnDocumentClose);
@@ -891,7 +891,7 @@ public class AccountConfig implements AccountConfigMXBean {
             // One queue per message queue id, created on first request. Nothing in this class
             // removes entries. A queue is built even when another thread stores one first.
             queue = CollectionUtil.putIfAbsent(_storageBatchQueues, msgQueueId,
-                    new LimitedStorageQueue(10000));
+                    new LimitedStorageQueue(ContainerConfig.MAX_STORAGE_MESSAGE_QUEUE_SIZE));
         }
         return queue;
     }

@@ -381,19 +381,19 @@ public class ContainerConfig implements ContainerConfigMXBean {
     private final File _installLibDir = loadInstallLibDir();
     private final File _baseArchiveDir;
     private final File _confDir = new File(_baseDir, DEFAULT_CONF_DIRECTORY);
-    private final File _binDir = new File(_baseDir, "bin");
-    private final File _baseMessageDir = new File(_baseDir, "message");
-    private final File _logDir = new File(_baseDir, "logs");
+    private final File _binDir = new File(_baseDir, DEFAULT_BIN_DIRECTORY);
+    private final File _baseMessageDir = new File(_baseDir, DEFAULT_MESSAGE_DIRECTORY);
+    private final File _logDir = new File(_baseDir, DEFAULT_LOGS_DIRECTORY);
     private final File _connectorDir = loadConnectorDir();
-    private final File _tmpDir = new File(_baseDir, "tmp");
-    private final File _workDir = new File(_baseDir, "work");
+    private final File _tmpDir = new File(_baseDir, DEFAULT_TMP_DIRECTORY);
+    private final File _workDir = new File(_baseDir, DEFAULT_WORK_DIRECTORY);
     private final File _localJarDir;
     private final File _localBaseDir;
     public static final String DEFAULT_INSTALL4J_DIRECTORY = ".install4j";
     public static final String INSTALL4J_PREF_JRE_FILE_NAME = "pref_jre.cfg";
     private final File _install4jDir = new File(_baseDir, DEFAULT_INSTALL4J_DIRECTORY);
-    private final File _deletedNodesDir = new File(_baseDir, "nodes-deleted");
-    private final File _jreDir = new File(_baseDir, "jre");
+    private final File _deletedNodesDir = new File(_baseDir, DELETED_NODES_DIRECTORY);
+    private final File _jreDir = new File(_baseDir, JRE_FOLDER);
     private final Object _statusLock = new Object();
     private final Object _accountIdsUpdateLock = new Object();
     /**
@@ -651,7 +651,7 @@ public class ContainerConfig implements ContainerConfigMXBean {
         if (StringUtil.isNotBlank(localJarDir)) {
             return new File(localJarDir);
         }
-        // backwards compatability for workers using local work dir or runner worker dir
+        // backwards compatibility for workers using local work dir or runner worker dir
         String localWorkDir = System.getProperty(SYS_ELSATIA_LEGACY_LOCAL_WORK_DIR);
         String runnerWorkerDir = System.getProperty(SYS_ELSATIA_LEGACY_RUNNER_WORKER_DIR);
         if (StringUtil.isNotBlank(localWorkDir)) {
@@ -726,11 +726,11 @@ public class ContainerConfig implements ContainerConfigMXBean {
     }
 
     protected File loadConnectorDir() {
-        return new File(_baseDir, "connector");
+        return new File(_baseDir, DEFAULT_CONNECTOR_DIRECTORY);
     }
 
     protected String loadBuildNumber() {
-        Properties buildProperties = loadProperties(new File(_binDir, "build.number"), null);
+        Properties buildProperties = loadProperties(new File(_binDir, BUILD_NUMBER_FILENAME), null);
         return buildProperties.getProperty(KEY_BUILD_NUMBER, "");
     }
     
@@ -766,7 +766,7 @@ public class ContainerConfig implements ContainerConfigMXBean {
         properties.put(KEY_BUILD_NUMBER, newBuildNumber);
         properties.put(KEY_EFFECTIVE_BUILD_NUMBER, newEffectiveBuildNumber);
         setProperties(properties,
-                      null, new FileProperties(new File(_binDir, "build.number")));
+                      null, new FileProperties(new File(_binDir, BUILD_NUMBER_FILENAME)));
     }
 
     /**
@@ -853,11 +853,11 @@ public class ContainerConfig implements ContainerConfigMXBean {
      * Answers only proxy challenges. Server authentication requests get null, so these credentials
      * are never offered to a target host.
      */
-    private static void setDefaultAuthenticator(final PasswordAuthentication proxyAuthenticator) {
+    private static void setDefaultAuthenticator(final PasswordAuthentication proxyAuthentication) {
         Authenticator.setDefault(new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
                 if (ObjectUtil.equals(getRequestorType(), RequestorType.PROXY)) {
-                    return proxyAuthenticator;
+                    return proxyAuthentication;
                 }
                 return null;
             }
@@ -1211,7 +1211,7 @@ public class ContainerConfig implements ContainerConfigMXBean {
         }
 
         try {
-            return (ListenerMode)NumberUtil.toEnum(ListenerMode.class, listenerModeStr);
+            return NumberUtil.toEnum(ListenerMode.class, listenerModeStr);
         } catch (IllegalArgumentException e) {
             return NumberUtil.toBoolean(listenerModeStr) ? ListenerMode.ALL : ListenerMode.NONE;
         }
@@ -1668,7 +1668,7 @@ public class ContainerConfig implements ContainerConfigMXBean {
         if (oldStatus != newStatus && oldStatus.isValidTransition(newStatus)) {
             synchronized(_statusLock) {
                 // to prevent overlapping transitions, another thread must not have changed
-                // the state since did oldStatus was taken to compute the request
+                // the state since oldStatus was taken to compute the request
                 if (oldStatus == _status) {
                     _status = newStatus;
                     _statusLock.notifyAll();
@@ -1680,7 +1680,7 @@ public class ContainerConfig implements ContainerConfigMXBean {
         if (changed) {
             String statusMsg = "";
             // display shutdown message the first time we enter the stopping(ish) state
-            // or if STOPPED is entered without and interim stopping state
+            // or if STOPPED is entered without an interim stopping state
             if ((!oldStatus.isStopping() && newStatus.isStopping()) ||
                 newStatus == ContainerStatus.STOPPED) {
                 statusMsg = ": " + getShutdownReason();
@@ -2494,12 +2494,11 @@ public class ContainerConfig implements ContainerConfigMXBean {
      * @return a {@link ProgressIterable} of the {@link LifecycleHandler}s collected from those present in the collection of
      * {@link LifecycleHandler}s that match the clazz.
      */
-    @SuppressWarnings("unchecked")
     private <T extends LifecycleHandler> ProgressIterable<T> getLifecycleHandlers(Class<T> clazz, String typeName) {
     	// A snapshot taken at call time. Handlers added or removed later are not seen by the
     	// returned iterable.
     	final List<T> handlers = new ArrayList<T>(2);
-    	CollectionUtil.addAll((Iterable<T>) CollectionUtil.filter(_lifecycleHandlers, clazz), handlers);
+    	CollectionUtil.addAll(CollectionUtil.filter(_lifecycleHandlers, clazz), handlers);
     	return new BaseProgressIterable<T>() {
             @Override
             protected String getElementTypeName() {

@@ -536,7 +536,7 @@ public class ResourceManager implements ResourceManagerMXBean, Service {
         if (_badStateCallback != null) {
           _badStateCallback.call(IssueType.TOO_MANY_OPEN_FILES);
         } else {
-          logger.log(Level.SEVERE, "Too Many Open Files detected" + ": "
+          logger.log(Level.SEVERE, "Too Many Open Files detected: "
               + MSG_ATOM_PERFORMANCE_WARNING);
         }
         _tooManyOpenFilesHandled = true;
@@ -594,7 +594,7 @@ public class ResourceManager implements ResourceManagerMXBean, Service {
         if (_badStateCallback != null) {
           _badStateCallback.call(IssueType.OOME);
         } else {
-          logger.log(Level.SEVERE, "OutOfMemoryError detected" + ": "
+          logger.log(Level.SEVERE, "OutOfMemoryError detected: "
               + MSG_ATOM_PERFORMANCE_WARNING);
         }
         _oomeHandled = true;
@@ -801,11 +801,11 @@ public class ResourceManager implements ResourceManagerMXBean, Service {
             @Override
             protected Object execute() throws Exception {
               logger.warning("Generating open files dump on Too-Many-Open-Files to file.");
-              File procDir = _config.getBinDirectory();
-              String scriptName = ContainerUtil.getScriptBaseName(_config, procDir, DUMP_OPEN_FILES_SCRIPT_NAME);
+              File binDir = _config.getBinDirectory();
+              String scriptName = ContainerUtil.getScriptBaseName(_config, binDir, DUMP_OPEN_FILES_SCRIPT_NAME);
 
               ProgramExecUtility execUtil = new ProgramExecUtility()
-                      .setScriptCommand(_config.getOsScriptEngine(), procDir, scriptName, false);
+                      .setScriptCommand(_config.getOsScriptEngine(), binDir, scriptName, false);
               int exitValue = execUtil.execute();
               // A non-zero exit is turned into an exception so MEDIUM_RETRY runs the script again.
               if (exitValue != 0) {

@@ -14,11 +14,11 @@ class SecurityCompatibilityLevel {
     }
 
     /**
-     * Must match SecurityCompatibility's JVM_DEFINED value. Security properties are written before
-     * system properties, and the order within each map is unspecified.
+     * Security properties are written before system properties, and the order within each map is
+     * unspecified.
      */
     void set(final String levelId) {
-        if("JVM_DEFINED".equals(levelId)) { return; }
+        if(SecurityCompatibility.SECURITY_COMPATIBILITY_JVM.equals(levelId)) { return; }
 
         for(Map.Entry<String, String> e : _securityValuesByPropertyName.entrySet()) {
             Security.setProperty(e.getKey(), e.getValue());

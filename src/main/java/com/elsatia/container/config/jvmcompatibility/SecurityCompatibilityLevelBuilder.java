@@ -94,7 +94,7 @@ final class SecurityCompatibilityLevelBuilder {
      */
     static SecurityCompatibilityLevel build(final String id) {
 
-        if ("JVM_DEFINED".equals(id)) {
+        if (SecurityCompatibility.SECURITY_COMPATIBILITY_JVM.equals(id)) {
             return getJvmDefinedLevel();
         }
 
@@ -181,7 +181,7 @@ final class SecurityCompatibilityLevelBuilder {
      * no system properties are passed in with this level.
      */
     private static SecurityCompatibilityLevel getJvmDefinedLevel() {
-        return new SecurityCompatibilityLevel("JVM_DEFINED");
+        return new SecurityCompatibilityLevel(SecurityCompatibility.SECURITY_COMPATIBILITY_JVM);
     }
 
     /**
@@ -276,23 +276,23 @@ final class SecurityCompatibilityLevelBuilder {
         final SecurityCompatibilityLevel scl = new SecurityCompatibilityLevel(level);
 
         try {
-            final String jdkCertPathDisabledAlgorithms = Security.getProperty("jdk.certpath.disabledAlgorithms");
+            final String jdkCertPathDisabledAlgorithms = Security.getProperty(SEC_PROP_CERTPATH_DISABLED_ALG);
             if (StringUtil.isNotBlank(jdkCertPathDisabledAlgorithms)) {
                 scl.addSecurityProperty(
-                        "jdk.certpath.disabledAlgorithms", removeSecurityProperty(jdkCertPathDisabledAlgorithms, CERTPATH_DISABLED_ALG_11U17));
+                        SEC_PROP_CERTPATH_DISABLED_ALG, removeSecurityProperty(jdkCertPathDisabledAlgorithms, CERTPATH_DISABLED_ALG_11U17));
             }
         } catch (Exception ex) {
-            LogUtil.warning(LOG, ex, "Unable to get security property %s", "jdk.certpath.disabledAlgorithms");
+            LogUtil.warning(LOG, ex, "Unable to get security property %s", SEC_PROP_CERTPATH_DISABLED_ALG);
         }
 
         try {
-            final String jdkJarDisabledAlgorithms = Security.getProperty("jdk.jar.disabledAlgorithms");
+            final String jdkJarDisabledAlgorithms = Security.getProperty(SEC_PROP_JAR_DISABLED_ALG);
             if (StringUtil.isNotBlank(jdkJarDisabledAlgorithms)) {
                 scl.addSecurityProperty(
-                        "jdk.jar.disabledAlgorithms", removeSecurityProperty(jdkJarDisabledAlgorithms, JAR_DISABLED_ALG_11U17));
+                        SEC_PROP_JAR_DISABLED_ALG, removeSecurityProperty(jdkJarDisabledAlgorithms, JAR_DISABLED_ALG_11U17));
             }
         } catch (Exception ex) {
-            LogUtil.warning(LOG, ex, "Unable to get security property %s", "jdk.jar.disabledAlgorithms");
+            LogUtil.warning(LOG, ex, "Unable to get security property %s", SEC_PROP_JAR_DISABLED_ALG);
         }
 
         return scl;

@@ -160,7 +160,7 @@ public class TrayIconUtil {
             try {
                 out = new AtomicFileOutputStream(getSysTrayConfigFile());
                 Marshaller m = JAXBContexts.getContext(SysTrayConfig.class).createMarshaller();
-                m.setProperty("jaxb.formatted.output", true);
+                m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
                 JAXBUtil.marshal(m, config, out);
                 // Reached only after marshalling succeeds. On an exception, the stream is only
                 // closed quietly.
