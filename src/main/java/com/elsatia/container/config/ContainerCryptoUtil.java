@@ -9,7 +9,6 @@ import com.elsatia.util.SyncFileOutputStream;
 import com.elsatia.util.crypto.CryptoUtil;
 import com.elsatia.vault.VaultClient;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,10 +95,10 @@ public class ContainerCryptoUtil {
    * @param config         the container config
    * @return private key entry, or null if not found
    */
-  private static java.security.KeyStore.PrivateKeyEntry loadPrivateKeyEntry(String password, File keystoreLocation,
+  private static KeyStore.PrivateKeyEntry loadPrivateKeyEntry(String password, File keystoreLocation,
                                                                             ContainerConfig config) {
 
-    java.security.KeyStore.PrivateKeyEntry pkEntry = null;
+    KeyStore.PrivateKeyEntry pkEntry = null;
 
     try {
       // An empty or absent password skips loading without logging here. loadPrivateKey and
@@ -107,20 +106,20 @@ public class ContainerCryptoUtil {
       if (!StringUtil.isEmpty(password)) {
         // The stored password is encrypted with the container id, so it is decrypted here first.
         // The same chars unlock both the keystore and the entry aliased "key".
-        final char[] result = decryptKeystorePassword(config, password).toCharArray();
+        final char[] passwordChars = decryptKeystorePassword(config, password).toCharArray();
 
         final KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
         InputStream keyInput = null;
         try {
           keyInput = new FileInputStream(keystoreLocation);
-          keyStore.load(keyInput, result);
+          keyStore.load(keyInput, passwordChars);
         } finally {
           IOUtil.closeQuietly(keyInput);
         }
         // A missing "key" alias gives null. An entry of another type throws ClassCastException,
         // which the catch below turns into a null result.
         pkEntry = (KeyStore.PrivateKeyEntry)
-                keyStore.getEntry("key", new KeyStore.PasswordProtection(result));
+                keyStore.getEntry("key", new KeyStore.PasswordProtection(passwordChars));
       }
     } catch (Exception e) {
       LOG.log(Level.SEVERE, String.format("Error loading key from %s", keystoreLocation), e);
@@ -189,7 +188,7 @@ public class ContainerCryptoUtil {
    * @param config            ContainerConfig
    * @param vaultClient       VaultClient
    * @param customVaultClient VaultClient
-   * @return VaultCrytoContext
+   * @return VaultCryptoContext
    */
   public static CryptoContext loadVaultCryptoContext(final ContainerConfig config, final VaultClient vaultClient,
                                                      final VaultClient customVaultClient) {
@@ -229,7 +228,7 @@ public class ContainerCryptoUtil {
 
   // Context without keys; operations that need a key throw IllegalStateException.
   static CryptoContext loadDummyCryptoContext() {
-    return new KeystoreCryptoContext((PrivateKey) null, (PublicKey) null);
+    return new KeystoreCryptoContext(null, null);
   }
 
   private static String decrypt(String encrypted, KeystoreCryptoContext context) {

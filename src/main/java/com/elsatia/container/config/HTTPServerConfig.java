@@ -23,7 +23,6 @@ import com.elsatia.util.ObjectUtil;
 import com.elsatia.util.PropertyUtil;
 import com.elsatia.util.StringUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,9 +163,6 @@ public class HTTPServerConfig {
 	
     public static final HTTPServerAuthScheme DEFAULT_CUSTOM_AUTH_SCHEME = HTTPServerAuthScheme.BASIC;
 
-    /**
-     * 5 * 60 * 1000 evaluates to 300000.
-     */
     public static final long DEFAULT_CUSTOM_AUTH_CACHE_TIMEOUT = 5 * 60 * 1000;
 
     // auth properties
@@ -454,7 +450,7 @@ public class HTTPServerConfig {
             // only through closeQuietly below, without closeComplete.
             out.closeComplete();
         } finally {
-            IOUtil.closeQuietly(new Closeable[]{out});
+            IOUtil.closeQuietly(out);
         }
         // The legacy file is removed only after the XML write completed without an exception.
         // Since loading prefers the XML file, a failed write leaves the legacy file as the
@@ -595,7 +591,7 @@ public class HTTPServerConfig {
     }
     
     private static String asSubKey(String key) {
-        // The prefix is 38 characters long, e.g.
+        // Strips the shared HTTP server prefix, e.g.
         // "com.elsatia.container.sharedServer.http.sslEnabled" becomes "sslEnabled". Every key
         // passed in must start with this prefix, or the result is wrong; a key shorter than the
         // prefix throws StringIndexOutOfBoundsException.

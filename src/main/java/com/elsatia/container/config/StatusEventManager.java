@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,10 +150,8 @@ public class StatusEventManager implements StatusEventManagerMXBean {
      * @return a list of event entries.
      */
     public List<Entry<String, StatusQueueEvent>> getEntryList() {
-        Set<java.util.Map.Entry<String, StatusQueueEvent>> entrySet = events
-                .entrySet();
         List<Entry<String, StatusQueueEvent>> listcopy = new ArrayList<Entry<String, StatusQueueEvent>>(
-                entrySet);
+                events.entrySet());
         Collections.sort(listcopy, MAP_DATE_COMPARATOR);
         return listcopy;
     }

@@ -8,7 +8,6 @@ import com.elsatia.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,14 +43,14 @@ public class SystemPropertyParser {
 
 	//creates the targeted system property config file if it does not exist
 	private static void ensureTargetFile(File systemPropertyFile) throws FileNotFoundException {
-		RandomAccessFile receiver = null;
+		RandomAccessFile targetFile = null;
 		if (!systemPropertyFile.exists()) {
 			try {
 				// Opening in "rw" mode creates an empty file. On a first write the backup step
 				// then copies an empty file rather than a missing one.
-				receiver = new RandomAccessFile(systemPropertyFile, "rw");
+				targetFile = new RandomAccessFile(systemPropertyFile, "rw");
 			} finally {
-				IOUtil.closeQuietly(new Closeable[]{receiver});
+				IOUtil.closeQuietly(targetFile);
 			}
 		}
 	}
@@ -152,7 +151,7 @@ public class SystemPropertyParser {
 			}
 			return systemProps;
 		} finally {
-			IOUtil.closeQuietly(new Closeable[]{reader});
+			IOUtil.closeQuietly(reader);
 		}
 	}
 
@@ -380,19 +379,19 @@ public class SystemPropertyParser {
 		private ParseResult parseKeyValue(SystemProperty.OptionType type, String input, char separator)
 			throws ParseException {
 			// Splits only at the first separator, so "a=b=c" yields key "a" and value "b=c".
-			int id = input.indexOf(separator);
-			switch (id) {
+			int separatorIndex = input.indexOf(separator);
+			switch (separatorIndex) {
 				case -1:
 					throw new ParseException("expected '" + separator + "'", _pos);
 				case 0:
 					throw new ParseException("missing name for key/value pair", _pos);
 				default:
 			}
-			_pos = id;
+			_pos = separatorIndex;
 			if ((input.length() - 1) == _pos) {
 				throw new ParseException("missing value for key/value pair", _pos);
 			}
-			return new ParseResult(lookup(type, input.substring(0, id)), input.substring(id + 1));
+			return new ParseResult(lookup(type, input.substring(0, separatorIndex)), input.substring(separatorIndex + 1));
 		}
 
 		/**

@@ -30,7 +30,7 @@ public abstract class BooleanQuota implements Quota {
 	 * @throws UnsupportedOperationException
 	 */
 	@Override
-	public boolean quotaIsExceeded(Number limit) {
+	public boolean quotaIsExceeded(Number current) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -38,7 +38,7 @@ public abstract class BooleanQuota implements Quota {
 	 * @throws UnsupportedOperationException
 	 */
 	@Override
-	public boolean quotaIsExceeded(long limit) {
+	public boolean quotaIsExceeded(long current) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -46,7 +46,7 @@ public abstract class BooleanQuota implements Quota {
 	 * @throws UnsupportedOperationException
 	 */
 	@Override
-	public boolean quotaIsExceeded(int limit) {
+	public boolean quotaIsExceeded(int current) {
 		throw new UnsupportedOperationException();
 	}
 

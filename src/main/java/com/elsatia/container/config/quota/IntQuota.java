@@ -23,18 +23,18 @@ public abstract class IntQuota implements Quota {
 	}
 
 	@Override
-	public boolean quotaIsExceeded(Number limit) {
-		return quotaIsExceeded(limit.longValue());
+	public boolean quotaIsExceeded(Number current) {
+		return quotaIsExceeded(current.longValue());
 	}
 
 	@Override
-	public boolean quotaIsExceeded(long limit) {
-		return (limit > _limit);
+	public boolean quotaIsExceeded(long current) {
+		return (current > _limit);
 	}
 
 	@Override
-	public boolean quotaIsExceeded(int limit) {
-		return (limit > _limit);
+	public boolean quotaIsExceeded(int current) {
+		return (current > _limit);
 	}
 
 	@Override

@@ -24,21 +24,21 @@ public abstract class LongQuota implements Quota {
 	}
 
 	@Override
-	public boolean quotaIsExceeded(Number limit) {
+	public boolean quotaIsExceeded(Number current) {
 		// Widened with longValue, so ints pass through exactly and fractional values are
 		// truncated, e.g. 10.9 compares as 10.
-		return quotaIsExceeded(limit.longValue());
+		return quotaIsExceeded(current.longValue());
 	}
 
 	@Override
-	public boolean quotaIsExceeded(long limit) {
-		return (limit > _limit);
+	public boolean quotaIsExceeded(long current) {
+		return (current > _limit);
 	}
 
 	@Override
-	public boolean quotaIsExceeded(int limit) {
+	public boolean quotaIsExceeded(int current) {
 		// Widened to long so int and long callers share one comparison.
-		return quotaIsExceeded((long) limit);
+		return quotaIsExceeded((long) current);
 	}
 
 	@Override

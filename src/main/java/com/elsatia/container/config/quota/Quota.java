@@ -8,9 +8,9 @@ public interface Quota {
 	 * Three overloads take any numeric type; implementations may throw
 	 * UnsupportedOperationException instead of comparing.
 	 */
-	public boolean quotaIsExceeded(Number limit);
-	public boolean quotaIsExceeded(long limit);
-	public boolean quotaIsExceeded(int limit);
+	public boolean quotaIsExceeded(Number current);
+	public boolean quotaIsExceeded(long current);
+	public boolean quotaIsExceeded(int current);
 
 	public String getExceededMessage();
 }

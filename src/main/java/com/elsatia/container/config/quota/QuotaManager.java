@@ -41,13 +41,12 @@ import java.util.logging.Logger;
  */
 public final class QuotaManager implements QuotaManagerMXBean, Service
 {
+    private static final Logger LOG = Logger.getLogger("com.elsatia.container.config.quota");
+    private static final String SERVICE_NAME = "QuotaManager";
     /**
      * Registry of quota type to implementing class. It is static, so every instance shares it, and
      * each constructor call puts the same entries again.
      */
-    private static final Logger LOG = Logger.getLogger("com.elsatia.container.config.quota");
-    private static final String SERVICE_NAME = "QuotaManager";
-    /** Maps each QuotaType to the Quota class implementing it. **/
     private static final Map<QuotaType, Class<? extends Quota>> _quotaTypes = new HashMap<>();
     
     private final ContainerConfig _config;
@@ -202,7 +201,7 @@ public final class QuotaManager implements QuotaManagerMXBean, Service
 
         try {
             _config.getAccountConfig(accountId).reloadAccountProperties();
-        } catch (InvalidAccountException ex) {  };
+        } catch (InvalidAccountException ex) {  }
         
     }
 

@@ -478,9 +478,9 @@ public class DefaultStatusListUI implements ActionListener {
          * substring(0, 1) throw; trailing dots are dropped by split().
          */
         private String capitalType(String type) {
-            String[] tmp = type.split("\\."); //$NON-NLS-1$
+            String[] parts = type.split("\\."); //$NON-NLS-1$
             StringBuilder typeBuilder = new StringBuilder();
-            for (String t : tmp) {
+            for (String t : parts) {
                 typeBuilder.append(t.substring(0, 1).toUpperCase()).append(t.substring(1)).append(" "); //$NON-NLS-1$
             }
             return typeBuilder.toString().trim();

@@ -16,7 +16,6 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -162,20 +161,19 @@ public class TrayIconUI {
    /**
     * An entry with a blank title is logged and dropped (null).
     */
-   private static MenuItem configureStopAtom(StopAtom stopit) {
-      MenuItem aboutItem;
+   private static MenuItem configureStopAtom(StopAtom stopAtom) {
+      MenuItem stopItem;
 
-      if (StringUtil.isBlank(stopit.getTitle())) {
+      if (StringUtil.isBlank(stopAtom.getTitle())) {
          logger.log(Level.FINE, "Stop Atom entry does not have a title.");
          return null;
       }
 
-      aboutItem = new MenuItem(stopit.getTitle());
-      aboutItem.setFont(baseFont);
-      ActionListener al = new StopAtomListener();
-      aboutItem.addActionListener(al);
+      stopItem = new MenuItem(stopAtom.getTitle());
+      stopItem.setFont(baseFont);
+      stopItem.addActionListener(new StopAtomListener());
 
-      return aboutItem;
+      return stopItem;
    }
 
    /**
@@ -183,7 +181,7 @@ public class TrayIconUI {
     * still built and is handed the blank class name.
     */
    private static MenuItem configureMenuItem(MenuEntry entry) {
-      MenuItem aboutItem;
+      MenuItem item;
       MenuItem mi = null;
       if (StringUtil.isBlank(entry.getTitle())) {
          logger.fine("Menu entry does not have a title.");
@@ -194,11 +192,10 @@ public class TrayIconUI {
       }
 
       try {
-         aboutItem = new MenuItem(entry.getTitle());
-         aboutItem.setFont(baseFont);
-         ActionListener al = new MenuEventListener(entry.getActionListenerClass());
-         aboutItem.addActionListener(al);
-         mi = aboutItem;
+         item = new MenuItem(entry.getTitle());
+         item.setFont(baseFont);
+         item.addActionListener(new MenuEventListener(entry.getActionListenerClass()));
+         mi = item;
       }
       catch (Exception e) {
          logger.log(Level.FINE, "Errors occurred creating menu item from entry: " + entry.getTitle(), e);
