@@ -575,9 +575,9 @@ public class ContainerConfig implements ContainerConfigMXBean {
         _localIncomingMessageDir = new File(_incomingMessageDir, LOCAL_MESSAGE_DIRECTORY_NAME);
         // Each URL extends the previous one, so _accountQueueUrl and _trackUrl keep the literal
         // ${accountId} placeholder for callers to substitute per account.
-        _containerUrl = URLUtil.makeUrlString(new Object[]{_platformUrl, CONTAINER_SEGMENT, _containerId});
-        _accountQueueUrl = URLUtil.makeUrlString(new Object[]{_containerUrl, ACCOUNT_SEGMENT, ACCOUNT_ID_URL_PATTERN});
-        _trackUrl = URLUtil.makeUrlString(new Object[]{_accountQueueUrl, SOLR_SEGMENT, UPDATE_SEGMENT});
+        _containerUrl = URLUtil.makeUrlString(_platformUrl, CONTAINER_SEGMENT, _containerId);
+        _accountQueueUrl = URLUtil.makeUrlString(_containerUrl, ACCOUNT_SEGMENT, ACCOUNT_ID_URL_PATTERN);
+        _trackUrl = URLUtil.makeUrlString(_accountQueueUrl, SOLR_SEGMENT, UPDATE_SEGMENT);
         _cryptoContext = loadCryptoContext();
         _osScriptEngine = loadOsScriptEngine();
         // toString() uses _containerId, so both registries are named after the id only once it is

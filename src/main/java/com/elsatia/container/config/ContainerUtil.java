@@ -51,7 +51,7 @@ public class ContainerUtil {
       } else if (ResourceKey.isResourceKey(compId)) {
          return accountConfig.getResourceDeployDirectory(ResourceKey.valueOf(compId).getType());
       } else {
-         return FileUtil.makePathString(new String[] { accountConfig.getManualDeployDirectory(), compId });
+         return FileUtil.makePathString(accountConfig.getManualDeployDirectory(), compId);
       }
    }
 
