@@ -96,7 +96,7 @@ public class ContainerCryptoUtil {
    * @return private key entry, or null if not found
    */
   private static KeyStore.PrivateKeyEntry loadPrivateKeyEntry(String password, File keystoreLocation,
-                                                                            ContainerConfig config) {
+                                                              ContainerConfig config) {
 
     KeyStore.PrivateKeyEntry pkEntry = null;
 
